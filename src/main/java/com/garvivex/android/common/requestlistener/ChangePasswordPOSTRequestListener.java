@@ -1,0 +1,48 @@
+package com.garvivex.android.common.requestlistener;
+
+import android.content.Context;
+
+import com.garvivex.android.common.model.EmptyResponse;
+import com.garvivex.android.common.server.RequestListener;
+import com.garvivex.android.common.services.RequestFailureHandler;
+import com.garvivex.android.common.services.GarviVexRequestException;
+import com.garvivex.android.common.util.DialogHandler;
+
+/**
+ * Request Listener for handling callbacks from requests to change a User's password
+ */
+public class ChangePasswordPOSTRequestListener implements RequestListener<EmptyResponse> {
+
+    // Fields ---
+    private Context ctx;
+    private Runnable on_complete_method; // Runnable to execute on successful password change
+
+    // Constructor
+    public ChangePasswordPOSTRequestListener( final Context ctx, final Runnable on_complete_method )
+    {
+        // on_complete_method must be non-null, since it runs on every successful response.
+        this.ctx = ctx;
+        this.on_complete_method = on_complete_method;
+    }
+
+    /**
+     * Handle failure by showing a dialog. (Successful retrieval will move us forward)
+     */
+    public void onRequestFailure(Throwable ex) {
+        (new RequestFailureHandler(ctx, new GarviVexRequestException(ex),
+                new Runnable() {
+                    public void run() {
+                        DialogHandler.showDialog( ctx, "Change Password Failure", "Failed to set new password.", "Ok");
+                    }
+                })).run();
+    }
+
+    /**
+     * Handle success by moving forward.
+     */
+    public void onRequestSuccess(EmptyResponse response) {
+
+        // The EmptyResponse carries nothing to read, so success only continues the flow.
+        on_complete_method.run();
+    }
+}
