@@ -7,14 +7,22 @@ import android.util.Log;
 import android.view.View;
 
 import com.garvivex.android.buyerapp.model.Performance;
+import com.garvivex.android.buyerapp.model.TicketCheckinPostObject;
 import com.garvivex.android.checkinapp.R;
 import com.garvivex.android.common.activity.BaseActivity;
 import com.garvivex.android.common.model.Ticket;
+import com.garvivex.android.common.server.RetrofitClient;
+import com.garvivex.android.common.server.ServerApi;
+import com.garvivex.android.common.services.GarviVexRequestException;
+import com.garvivex.android.common.services.RequestFailureHandler;
 import com.garvivex.android.common.services.Constants;
 import com.garvivex.android.common.ui.TLButton;
 import com.garvivex.android.common.ui.TLTextView;
 import com.garvivex.android.common.util.DialogHandler;
 import com.garvivex.android.common.util.ImageHandler;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Copies the ticket's temp image into its selfie file, then checks in. It finishes with result 201
@@ -161,8 +169,37 @@ public class SelfieCheckinActivity extends BaseActivity {
 		finish();
 	}
 
+	/**
+	 * Checks the ticket in on the server and keeps the ticket it answers; a failure shows the
+	 * error view, whose Retry runs this again.
+	 */
 	private void checkinTicket(){
+		TicketCheckinPostObject post_object = new TicketCheckinPostObject();
+		post_object.ticket_id = ticket.ticket_id;
+		post_object.redeem_method = "selfie";
 
+		Runnable request = () -> compositeDisposable.add(RetrofitClient.INSTANCE.getInstance(getApplication())
+				.create(ServerApi.class)
+				.checkinTicket(ticket.ticket_id, post_object)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(checked_in_ticket -> {
+					app_state.setUserTicket(performance.performance_id, checked_in_ticket);
+					app_state.dismissProgressDialog();
+					goBackToDetail();
+				}, error -> {
+					GarviVexRequestException exception = new GarviVexRequestException(error);
+					Runnable show_error = () -> {
+						error_title.setText("Check-In Failed");
+						error_message.setText(exception.getErrorMessage());
+						error_view.setVisibility(View.VISIBLE);
+					};
+					RequestFailureHandler handler = new RequestFailureHandler(this, exception, show_error);
+					handler.setConnectionErrorHandler(show_error);
+					handler.run();
+				}));
+
+		connection.makeRequest(this, request, true, false);
 	}
 	
 	private void showConfirmError(String title, String message) {

@@ -31,7 +31,7 @@ import com.garvivex.android.common.services.GarviVexRequestException;
 import com.garvivex.android.common.ui.TLButton;
 import com.garvivex.android.common.ui.TLEditTextClearable;
 import com.garvivex.android.common.ui.actionbarpulltorefresh.ActionBarPullToRefresh;
-import com.garvivex.android.common.ui.actionbarpulltorefresh.actionbarsherlock.PullToRefreshLayout;
+import com.garvivex.android.common.ui.actionbarpulltorefresh.PullToRefreshLayout;
 import com.garvivex.android.common.ui.actionbarpulltorefresh.listeners.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -65,6 +65,7 @@ public class SplashScreen extends BaseActivity {
         @Override
         public void onRequestSuccess(VersionCheckResponse response) {
             is_deprecated = response.is_deprecated;
+            is_unsupported = response.is_unsupported;
 
             // The dialog offers the app store, plus a path that continues to checkForToken.
             if (is_deprecated || is_unsupported) {

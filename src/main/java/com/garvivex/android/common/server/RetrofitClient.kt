@@ -8,6 +8,7 @@ import com.garvivex.android.common.services.AppState
 import com.garvivex.android.common.services.Connection
 import com.garvivex.android.common.util.DateFormatter
 
+import java.lang.reflect.Type
 import java.net.URLEncoder
 import java.util.Date
 import java.util.Locale
@@ -16,7 +17,9 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 
+import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -30,7 +33,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object RetrofitClient {
 
     // #### ----------------------------------------------------------------------------- Local ---------------------------------------------------------------------------- ####
-    // default api is master, local accessible at 10.0.3.2:8001
+    // default api is master, local accessible at 10.0.3.2:8001 unless local_api_base says otherwise
     private var retrofit: Retrofit? = null
 
     // #### ----------------------------------------------------------------------------- Access --------------------------------------------------------------------------- ####
@@ -51,6 +54,11 @@ object RetrofitClient {
             this.retrofit = Retrofit.Builder()
                 .baseUrl("https://" + getApiBase(app) + "/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                // ByteArray bodies (selfie images) are kept as the bytes sent.
+                .addConverterFactory(object : Converter.Factory() {
+                    override fun responseBodyConverter(type: Type, annotations: Array<Annotation>, retrofit: Retrofit): Converter<ResponseBody, *>? =
+                        if (type == ByteArray::class.java) Converter<ResponseBody, ByteArray> { it.bytes() } else null
+                })
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(
                     GsonConverterFactory.create(
@@ -135,19 +143,20 @@ object RetrofitClient {
         return this.retrofit
     }
 
-    // #### - Private - ####
-    private fun getApiBase(app: Context): String {
+    // #### - Also used by AppState for the Host header - ####
+    fun getApiBase(app: Context): String {
         // A missing "level" means "master". Matching ignores case, and another value such as
         // "staging" gives "api.staging.garvivex.com".
-        val level = app.getSharedPreferences(
+        val preferences = app.getSharedPreferences(
             app.getString(R.string.preference_file_name),
             Context.MODE_PRIVATE
         )
-            .getString("level", "master")
+        val level = preferences.getString("level", "master")
         if (level?.toLowerCase(Locale.US) == "master")
             return "api.garvivex.com"
         else if (level?.toLowerCase(Locale.US) == "local")
-            return "10.0.3.2:8001"
+            // The "local_api_base" preference points "local" at another machine.
+            return preferences.getString("local_api_base", "10.0.3.2:8001")!!
 
         return "api." + level + ".garvivex.com"
     }

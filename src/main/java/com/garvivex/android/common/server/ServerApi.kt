@@ -1,5 +1,6 @@
 package com.garvivex.android.common.server
 
+import com.garvivex.android.buyerapp.model.TicketCheckinPostObject
 import com.garvivex.android.buyerapp.model.TicketTransferPostObject
 import com.garvivex.android.buyerapp.model.UserTicketsResponse
 import com.garvivex.android.buyerapp.model.VersionCheckResponse
@@ -141,6 +142,16 @@ interface ServerApi {
     fun transferTicket(
         @Path("ticket-id") ticketId: String,
         @Body request: TicketTransferPostObject
+    ): Observable<Ticket>
+
+
+    /**
+     * Checks a selfie ticket in; answers the updated ticket.
+     */
+    @POST("1/ticket/{ticket-id}/mobile-checkin")
+    fun checkinTicket(
+        @Path("ticket-id") ticketId: String,
+        @Body request: TicketCheckinPostObject
     ): Observable<Ticket>
 
 
