@@ -23,6 +23,8 @@ import com.garvivex.android.common.services.AppState;
 import com.garvivex.android.common.services.Connection;
 import com.garvivex.android.common.ui.MenuDialog;
 
+import java.util.ArrayList;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -227,7 +229,7 @@ public class BaseActivity extends Activity {
         app_state.setSelectedOrganization(null);
         app_state.clearOrganizationList();
         app_state.clearHistory();
-        app_state.setUserTicketPerformanceList(null);
+        app_state.setUserTicketPerformanceList(new ArrayList<>());
         app_state.last_buyer_intent = null;
         app_state.last_seller_intent = null;
         app_state.last_branch = null;

@@ -52,7 +52,7 @@ public class AppState {
     private boolean twitter_logged_in = false;
 
     // Buyer
-    private ArrayList<Performance> user_ticket_performance_list;
+    private ArrayList<Performance> user_ticket_performance_list = new ArrayList<>();
 
     private ProgressDialog progress_dialog;
 
