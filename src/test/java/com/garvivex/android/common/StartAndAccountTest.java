@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +30,8 @@ import com.garvivex.android.common.services.Constants;
 import com.garvivex.android.common.ui.MenuDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +63,24 @@ public class StartAndAccountTest extends AppTestCase {
 
         onboarding.findViewById(R.id.onboarding_root_view).performClick();
         next(LoginChoiceActivity.class);
+    }
+
+    @Test
+    public void startWithoutCameraPermissionAsksForItAndGoesOnOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        View permissions_error = controller.get().findViewById(R.id.permissionsError);
+        assertEquals(View.VISIBLE, permissions_error.getVisibility());
+
+        permissions_error.performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        // The system's permission screen grants it and returns to the splash screen.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause();
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        assertEquals(View.GONE, permissions_error.getVisibility());
+        next(OnboardingActivity.class);
     }
 
     @Test
