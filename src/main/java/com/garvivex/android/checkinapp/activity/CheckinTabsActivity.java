@@ -118,7 +118,6 @@ public class CheckinTabsActivity extends BaseActivity implements TabHost.OnTabCh
 
         // The parameter shadows the field, so the field is assigned explicitly.
         this.selected_tab = selected_tab;
-        setSelectedTabNum();
         sendBroadcasts();
     }
 
