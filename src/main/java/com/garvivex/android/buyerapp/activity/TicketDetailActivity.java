@@ -7,9 +7,9 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera.CameraInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garvivex.android.buyerapp.view.ticketdetail.TicketDetailPagerAdapter;
@@ -67,6 +67,8 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 		this.page_indicator.setViewPager(view_pager);
 		this.page_indicator.setOnPageChangeListener(this);
 		this.page_indicator.setCurrentItem(selected_index);
+		// The first page is not "selected" by the pager, so its title is set here.
+		updatePageTitle();
 		
 		this.enableBackButton();
 	}
@@ -281,10 +283,11 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 	
 	private void openCamera() {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// The camera writes straight to a file named by the ticket's temp filename under the
-		// external storage root.
-		File file = new File(Environment.getExternalStorageDirectory(), this.ticket.getTempFilename());
-		Uri uri = Uri.fromFile(file);
+		// The camera writes straight to the ticket's temp file, the one read under request 100, through
+		// the app's FileProvider (as SelfieReady asks for the first picture).
+		File file = ImageHandler.getFile(this, this.ticket.getTempFilename(), false);
+		Uri uri = FileProvider.getUriForFile(this, "com.garvivex.android.checkinapp.fileprovider", file);
+		takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		if (app_state.getHasFrontCamera()) {
 			// Non-standard extra asking for the front camera. It is only added when the device

@@ -29,7 +29,7 @@ public class BaseAnimationSurfaceView extends SurfaceView implements SurfaceHold
 
     public class AnimationThread extends Thread {
 
-        private boolean run = false;
+        private volatile boolean run = false;
         private SurfaceHolder surface_holder;
         private BaseAnimationSurfaceView surface_view;
 

@@ -55,10 +55,12 @@ public class TicketTransferRequestListener implements RequestListener<Ticket> {
 
         // Marks the ticket list stale. The list listener clears this flag after it reloads.
         app_state.performance_list_needs_refresh = true;
-        // For not_your_ticket, only the state is copied and the rest of the local ticket is kept.
+        // For not_your_ticket, only the state is copied (its cached page state is dropped) and the
+        // rest of the local ticket is kept.
         // Any other state replaces it with the returned ticket.
         if (ticket.state.equals("not_your_ticket")) {
             this.ticket.state = ticket.state;
+            this.ticket.setTicketState(null);
         } else {
             this.ticket = ticket;
         }

@@ -2,6 +2,7 @@ package com.garvivex.android.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -80,8 +81,10 @@ public class DateFormatter {
     boolean orig = timezone != null && !timezone.isEmpty() && TimeZone.getDefault().getRawOffset() != TimeZone.getTimeZone(timezone).getRawOffset();
     
     // On the hour, ":mm" is stripped from both patterns, so "h:mm aa" prints as "3 PM" rather than
-    // "3:00 PM".
-    if (date.getMinutes() == 0) {
+    // "3:00 PM". The minutes are those of the zone the date is shown in.
+    Calendar shown = Calendar.getInstance(timezone != null && !timezone.isEmpty() ? TimeZone.getTimeZone(timezone) : TimeZone.getDefault());
+    shown.setTime(date);
+    if (shown.get(Calendar.MINUTE) == 0) {
       tzFormat = tzFormat.replaceAll(":mm", "");
       format = format.replaceAll(":mm", "");
     }

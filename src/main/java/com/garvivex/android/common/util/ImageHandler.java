@@ -30,9 +30,9 @@ public class ImageHandler {
 	}
 	
 	/**
-	 * Uses /garvivex/temp/ on external storage when it is mounted. Otherwise it uses the app's
-	 * private files directory. The directory is created on demand, and the mkdirs result is not
-	 * checked.
+	 * Uses /garvivex/temp/ on external storage when it is mounted, else the app's cache directory;
+	 * useFlash files are always in the app's private files directory, so the two never share a
+	 * file. The directory is created on demand, and the mkdirs result is not checked.
 	 */
 	public static File getFile(Context context, String filename, boolean useFlash) {
 		File file;
@@ -46,7 +46,7 @@ public class ImageHandler {
 			}
 			file = new File(Environment.getExternalStorageDirectory() + "/garvivex/temp/", filename);
 		} else {
-			file = context.getFileStreamPath(filename);
+			file = useFlash ? context.getFileStreamPath(filename) : new File(context.getCacheDir(), filename);
 		}
 		return file;
 	}
