@@ -62,10 +62,6 @@ public class PullToRefreshLayout extends FrameLayout {
         }
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     /**
      * Ends the refresh, so the next pull starts a new one.
      */
