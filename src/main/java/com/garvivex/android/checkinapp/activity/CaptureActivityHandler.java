@@ -76,7 +76,6 @@ public final class CaptureActivityHandler extends Handler {
       }
     };
 
-    this.camera_manager.startPreview();
     this.restartPreviewAndDecode();
   }
 
