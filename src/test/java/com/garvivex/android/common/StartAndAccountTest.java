@@ -81,6 +81,10 @@ public class StartAndAccountTest extends AppTestCase {
         controller.resume();
         assertEquals(View.GONE, permissions_error.getVisibility());
         next(OnboardingActivity.class);
+        // Exactly one routing: nothing more is started once the app's requests have had time to end.
+        long settled = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -180,6 +184,7 @@ public class StartAndAccountTest extends AppTestCase {
         String token = preferences().getString("token", null);
         launch();
         TicketListActivity tickets = next(TicketListActivity.class);
+        assertEquals("buyer", preferences().getString("last_nav_branch", null));
 
         tickets.showMenu();
         MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
@@ -187,6 +192,7 @@ public class StartAndAccountTest extends AppTestCase {
         next(LoginChoiceActivity.class);
         assertNull(api.tokenUser(token));
         assertNull(preferences().getString("token", null));
+        assertNull(preferences().getString("last_nav_branch", null));
         assertNull(AppState.getInstance().getLoggedInUser());
         assertTrue(tickets.isFinishing());
     }

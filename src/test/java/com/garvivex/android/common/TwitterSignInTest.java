@@ -38,10 +38,11 @@ public class TwitterSignInTest extends AppTestCase {
     }
 
     /**
-     * Presses the Twitter button, authorizes the request token for that Twitter user as the
-     * browser page would, and hands the callback back to the screen.
+     * Presses the Twitter button, authorizes the request token for that Twitter account (as in
+     * the API stand-in's social connections) as the browser page would, and hands the callback
+     * back to the screen.
      */
-    private LoginChoiceActivity signInWithTwitter(String twitter_user_id) {
+    private LoginChoiceActivity signInWithTwitter(String twitter_user_id, String screen_name) {
         ActivityController<LoginChoiceActivity> controller = Robolectric.buildActivity(LoginChoiceActivity.class).setup();
         controller.get().findViewById(R.id.login_twitter_btn).performClick();
 
@@ -49,7 +50,7 @@ public class TwitterSignInTest extends AppTestCase {
         waitFor(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
         String request_token = browser[0].getData().getQueryParameter("oauth_token");
-        String verifier = twitter.approve(request_token, twitter_user_id);
+        String verifier = twitter.approve(request_token, twitter_user_id, screen_name);
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "oauth://twittercallback.example?oauth_token=" + request_token + "&oauth_verifier=" + verifier)));
@@ -58,7 +59,7 @@ public class TwitterSignInTest extends AppTestCase {
 
     @Test
     public void linkedTwitterAccountSignsInAndShowsGeneralOnboarding() {
-        signInWithTwitter("1001");
+        signInWithTwitter("1001", "bea_buyer");
 
         OnboardingActivity onboarding = next(OnboardingActivity.class);
         assertEquals("onboarding_general", onboarding.getIntent().getStringExtra("onboarding_key"));
@@ -68,7 +69,7 @@ public class TwitterSignInTest extends AppTestCase {
 
     @Test
     public void twitterAccountWithoutAUserIsRefusedAndItsTokenCleared() {
-        signInWithTwitter("2002");
+        signInWithTwitter("2002", "no_body");
 
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         String message = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();

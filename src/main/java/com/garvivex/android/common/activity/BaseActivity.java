@@ -225,6 +225,7 @@ public class BaseActivity extends Activity {
         app_state.dismissProgressDialog();
         app_state.deletePreference("token");
         app_state.deletePreference("user_email_address");
+        app_state.deletePreference("last_nav_branch");
         app_state.setLoggedInUser(null);
         app_state.setSelectedOrganization(null);
         app_state.clearOrganizationList();

@@ -218,11 +218,9 @@ public class SplashScreen extends BaseActivity {
                 // An empty grantResults means the request was interrupted, and it is treated the
                 // same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The resume that follows the system dialog marks permissions_checked and
+                    // continues, so the start routes once, after the version check that is running.
                     permissions_error.setVisibility(View.GONE);
-
-                    version_checked = true;
-
-                    checkForVersion();
                 } else {
                     permissions_error.setVisibility(View.VISIBLE);
                 }
