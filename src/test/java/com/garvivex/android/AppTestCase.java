@@ -47,12 +47,20 @@ public abstract class AppTestCase {
         api = ApiStandIn.shared();
         api.reset();
         // Singletons outlive a test in Robolectric's sandbox: start each test from none.
+        restartApp();
+        preferences().edit().putString("local_api_base", "localhost:" + api.port()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /**
+     * Forgets what the app's process holds, as a restart does; saved preferences, files and the
+     * database stay.
+     */
+    protected void restartApp() throws Exception {
         setStatic(AppState.class, "instance", null);
         setStatic(Connection.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(RetrofitClient.class, "retrofit", null);
-        preferences().edit().putString("local_api_base", "localhost:" + api.port()).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     protected SharedPreferences preferences() {

@@ -11,11 +11,13 @@ import android.view.View;
 
 import com.garvivex.android.buyerapp.activity.TicketListActivity;
 import com.garvivex.android.checkinapp.R;
+import com.garvivex.android.common.activity.SplashScreen;
 import com.garvivex.android.common.services.DatabaseHelper;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 /** J15: the buyer's ticket list. */
 public class TicketListJobsTest extends BuyerTestCase {
@@ -50,7 +52,7 @@ public class TicketListJobsTest extends BuyerTestCase {
     }
 
     @Test
-    public void offlineShowsTheStoredListAndPullToRefreshReloads() {
+    public void offlineShowsTheStoredListAndPullToRefreshReloads() throws Exception {
         api.failNext("tickets/mobile-buyer", 503);
         TicketListActivity list = openTickets("buyer@example.com");
         assertEquals(View.VISIBLE, list.findViewById(R.id.ticket_list_empty_no_connection).getVisibility());
@@ -64,6 +66,18 @@ public class TicketListJobsTest extends BuyerTestCase {
         waitFor(() -> list.expListView.findViewById(R.id.ticket_list_no_connection_content).getVisibility() == View.VISIBLE);
         assertTrue(text(list.expListView, R.id.last_updated_datetime).startsWith("Last updated "));
         assertEquals("SENT TO", text(row(list, "BY1021"), R.id.ticket_status_label));
+        // Started again with no connection at all: the saved user and the stored list.
+        restartApp();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            preferences().edit().putString("local_api_base", "localhost:" + closed.getLocalPort()).commit();
+        }
+        start(SplashScreen.class, new Intent(app, SplashScreen.class));
+        TicketListActivity offline = next(TicketListActivity.class);
+        waitFor(() -> offline.expListView.findViewById(R.id.ticket_list_no_connection_content).getVisibility() == View.VISIBLE);
+        assertEquals("SENT TO", text(row(offline, "BY1021"), R.id.ticket_status_label));
+        // Opened again, it reuses that list and keeps the header.
+        TicketListActivity reopened = start(TicketListActivity.class, new Intent(app, TicketListActivity.class));
+        assertEquals(View.VISIBLE, reopened.expListView.findViewById(R.id.ticket_list_no_connection_content).getVisibility());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class UserTicketListRequestListener implements RequestListener<UserTicket
     		public void run() {
                 // Offline fallback. An empty stored list shows the no-connection footer; otherwise
                 // the stored list is shown.
+                app_state.had_connection_error = true;
                 ArrayList<Performance> db_list = db_helper.getUserTicketList();
                 context.clearHeaderFooter();
                 if (db_list.size() <= 0) {

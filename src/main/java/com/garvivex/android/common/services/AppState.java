@@ -14,6 +14,7 @@ import com.garvivex.android.common.model.SocialConnection;
 import com.garvivex.android.common.model.Ticket;
 import com.garvivex.android.common.model.User;
 import com.garvivex.android.common.server.RetrofitClient;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,12 +118,23 @@ public class AppState {
         setPreference("token", token);
     }
 
+    /**
+     * The user in memory, else the saved one, so an offline start after a restart continues as
+     * that user.
+     */
     public User getLoggedInUser() {
+        if (logged_in_user == null) {
+            logged_in_user = new Gson().fromJson(getPreference("logged_in_user"), User.class);
+        }
         return logged_in_user;
     }
 
+    /**
+     * Saved with the model as JSON; null forgets it.
+     */
     public void setLoggedInUser(User user) {
         logged_in_user = user;
+        setPreference("logged_in_user", user == null ? null : new Gson().toJson(user));
     }
 
     public SocialConnection getSocialConnection() {
