@@ -78,6 +78,9 @@ public class BuyerRulesTest {
         assertEquals("Jul 1, 2099, 7 PM EDT", DateFormatter.formatFullDate("2099-07-01 23:00:00", "America/New_York"));
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         assertEquals("10 AM EST", DateFormatter.formatJustTime("2024-01-01 15:00:00", "America/New_York"));
+        // The request's Date header keeps its minutes on the hour; a date that does not parse shows as nothing.
+        assertEquals("Mon, 01 Jan 2024 15:00:00 GMT", DateFormatter.formatHttpDateFromDate(DateFormatter.fromJSONDateString("2024-01-01 15:00:00"), "GMT"));
+        assertEquals("", DateFormatter.formatTimestamp("2024-01-01T15:00:00Z", "UTC"));
     }
 
     @Test
@@ -90,6 +93,7 @@ public class BuyerRulesTest {
         t.ticket_holder_first_name = "Pat";
         t.ticket_holder_last_name = "Friend";
         assertEquals("Pat Friend", t.getTicketHolderFullName());
+        t.ticket_holder_email = null;
         assertEquals("Pat Friend", t.formattedAttendeeFullInfo());
         t.ticket_holder_email = "pat@example.com";
         assertEquals("Pat Friend, pat@example.com", t.formattedAttendeeFullInfo());

@@ -3,6 +3,8 @@ package com.garvivex.android.buyerapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,17 +24,25 @@ import androidx.core.content.FileProvider;
 
 import com.garvivex.android.buyerapp.activity.SelfieCheckinActivity;
 import com.garvivex.android.buyerapp.activity.TicketDetailActivity;
+import com.garvivex.android.buyerapp.activity.TicketListActivity;
 import com.garvivex.android.buyerapp.animation.AnimationSurfaceView;
+import com.garvivex.android.buyerapp.animation.BaseAnimationSurfaceView;
+import com.garvivex.android.buyerapp.view.ticketdetail.RedeemedWithSelfie;
 import com.garvivex.android.checkinapp.R;
 import com.garvivex.android.common.activity.FrequentlyAskedQuestionsActivity;
 import com.garvivex.android.common.util.ImageHandler;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /** J18, the selfie pages of J16 and the FAQ (J7): selfie check-in and a redeemed ticket's selfie page. */
 public class SelfieJobsTest extends BuyerTestCase {
@@ -57,6 +67,9 @@ public class SelfieJobsTest extends BuyerTestCase {
     public void failedCheckInShowsTheErrorViewAndRetryChecksIn() throws Exception {
         api.failNext("mobile-checkin", 500);
         TicketDetailActivity detail = openPage("BY2011");
+        // A camera that comes back without a picture: the page says so.
+        shadowOf(detail).receiveResult(camera(detail, "BY2011"), Activity.RESULT_OK, null);
+        assertEquals("Could not write temp file!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         SelfieCheckinActivity checkin = takeSelfie(detail, camera(detail, "BY2011"));
         waitFor(() -> checkin.findViewById(R.id.checkin_error_view).getVisibility() == View.VISIBLE);
         assertEquals("Check-In Failed", text(checkin.getWindow().getDecorView(), R.id.checkin_error_title));
@@ -84,7 +97,7 @@ public class SelfieJobsTest extends BuyerTestCase {
     }
 
     @Test
-    public void aRedeemedSelfieNotOnTheDeviceIsFetchedAndAnimated() {
+    public void aRedeemedSelfieNotOnTheDeviceIsFetchedAndAnimated() throws Exception {
         TicketDetailActivity detail = openPage("BY2021");
         waitFor(() -> "THIS IS YOUR TICKET".equals(detail.getTitle()));
         View page = page(detail, "BY2021");
@@ -94,6 +107,11 @@ public class SelfieJobsTest extends BuyerTestCase {
         AnimationSurfaceView animation = find(page, AnimationSurfaceView.class);
         SurfaceHolder holder = animation.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(animation).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        RedeemedWithSelfie selfie_page = find(page, RedeemedWithSelfie.class);
+        selfie_page.stopAnimation();
+        assertNull(animationThread(animation));
+        selfie_page.startAnimation();
+        assertTrue(animationThread(animation).isAlive());
         Canvas canvas = new Canvas(Bitmap.createBitmap(animation.getWidth(), animation.getHeight(), Bitmap.Config.ARGB_8888));
         animation.draw(canvas);
         for (SurfaceHolder.Callback callback : shadowOf(animation).getFakeSurfaceHolder().getCallbacks()) callback.surfaceDestroyed(holder);
@@ -102,6 +120,24 @@ public class SelfieJobsTest extends BuyerTestCase {
         assertFalse(frame.getDrawnPath(3).isEmpty());
         assertEquals(Color.parseColor("#E84A5F") & 0xFFFFFF, frame.getDrawnPathPaint(3).getColor() & 0xFFFFFF);
         assertEquals(1, frame.getTextHistoryCount());
+    }
+
+    @Test
+    public void aSelfiePageTakenAwayWhileItsSelfieLoadsIgnoresTheAnswer() {
+        TicketListActivity list = openTickets("buyer@example.com");
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            row(list, "BY2021").performClick();
+            TicketDetailActivity detail = next(TicketDetailActivity.class);
+            View page = page(detail, "BY2021");
+            ((ViewGroup) page.getParent()).removeView(page); // as the pager does with a page far from the current one
+            io.triggerActions();
+            waitFor(() -> true);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertFalse(ImageHandler.getFile(app, "b-202.jpg", true).exists());
     }
 
     @Test
@@ -153,6 +189,12 @@ public class SelfieJobsTest extends BuyerTestCase {
     private TicketDetailActivity back(TicketDetailActivity detail, SelfieCheckinActivity checkin) {
         shadowOf(detail).receiveResult(checkin.getIntent(), shadowOf(checkin).getResultCode(), shadowOf(checkin).getResultIntent());
         return next(TicketDetailActivity.class);
+    }
+
+    private static Thread animationThread(AnimationSurfaceView animation) throws Exception {
+        Field thread = BaseAnimationSurfaceView.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        return (Thread) thread.get(animation);
     }
 
     @SuppressWarnings("unchecked")

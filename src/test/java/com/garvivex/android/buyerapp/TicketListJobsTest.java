@@ -2,17 +2,21 @@ package com.garvivex.android.buyerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.garvivex.android.buyerapp.activity.TicketListActivity;
 import com.garvivex.android.checkinapp.R;
 import com.garvivex.android.common.activity.SplashScreen;
 import com.garvivex.android.common.services.DatabaseHelper;
+import com.garvivex.android.common.util.ImageHandler;
 
 import org.junit.Test;
 
@@ -41,6 +45,22 @@ public class TicketListJobsTest extends BuyerTestCase {
         assertEquals(4, DatabaseHelper.getInstance(app).getUserTicketList().size());
         waitFor(() -> !stale.exists());
         assertTrue(kept.exists());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnTicketNotTheSelfieLoadedForTheOneBefore() {
+        assertTrue(ImageHandler.writeToImage(app, "b-202.jpg", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), true));
+        TicketListActivity list = openTickets("buyer@example.com");
+        int[] selfie = position(list, "BY2021"), ready = position(list, "BY2011");
+        // The selfie row's thumbnail is still loading when the row is bound to another ticket.
+        View recycled = list.listAdapter.getChildView(selfie[0], selfie[1], false, null, list.expListView);
+        list.listAdapter.getChildView(ready[0], ready[1], false, recycled, list.expListView);
+        ImageView loaded = list.listAdapter.getChildView(selfie[0], selfie[1], false, null, list.expListView).findViewById(R.id.ticket_status_icon);
+        waitFor(() -> loaded.getDrawable() != null); // thumbnails load one after another
+
+        ImageView icon = recycled.findViewById(R.id.ticket_status_icon);
+        assertEquals(R.drawable.ready_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.ticket_status_spinner).getVisibility());
     }
 
     @Test
@@ -94,5 +114,20 @@ public class TicketListJobsTest extends BuyerTestCase {
         assertEquals(4086630000000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals("Summer Jazz Festival", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("America/New_York", calendar.getStringExtra(CalendarContract.Events.EVENT_TIMEZONE));
+
+        // On a device with no calendar app the tap does nothing.
+        shadowOf(app).checkActivities(true);
+        row(list, "Summer Jazz Festival").findViewById(R.id.section_single_day_datetime).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Group and child position of the ticket with this confirmation code. */
+    private static int[] position(TicketListActivity list, String code) {
+        for (int g = 0; g < list.listAdapter.getGroupCount(); g++) {
+            for (int c = 0; c < list.listAdapter.getChildrenCount(g); c++) {
+                if (code.equals(list.listAdapter.getChild(g, c).confirmation_code)) return new int[]{g, c};
+            }
+        }
+        throw new AssertionError("no ticket " + code);
     }
 }

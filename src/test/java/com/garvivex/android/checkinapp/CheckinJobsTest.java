@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
@@ -17,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garvivex.android.checkinapp.activity.CaptureActivity;
+import com.garvivex.android.checkinapp.activity.CaptureResultsActivity;
 import com.garvivex.android.checkinapp.activity.CheckinTabsActivity;
 import com.garvivex.android.checkinapp.activity.EventsActivity;
 import com.garvivex.android.checkinapp.activity.HistoryActivity;
@@ -25,6 +28,7 @@ import com.garvivex.android.checkinapp.activity.SearchActivity;
 import com.garvivex.android.common.services.AppState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +74,13 @@ public class CheckinJobsTest extends CheckinTestCase {
         TextView search = events.findViewById(R.id.event_search_view);
         search.setText("winter-");
         assertEquals(List.of("Past Events", "Winter Blues Night 2021-01-16"), shown(events));
+        // Unfocused, the field shows the search icon, and a tap on it leaves the text.
+        events.findViewById(R.id.events_checkin_btn).requestFocus();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            search.dispatchTouchEvent(MotionEvent.obtain(t, t, action, search.getWidth() - 2, search.getHeight() / 2f, 0));
+        }
+        assertEquals("winter-", search.getText().toString());
         search.setText("");
 
         events.findViewById(R.id.events_checkin_btn).performClick();
@@ -86,6 +97,21 @@ public class CheckinJobsTest extends CheckinTestCase {
         assertEquals("scan", tabs.getIntent().getStringExtra("selected_tab"));
         assertEquals("p-101", AppState.getInstance().checkin_selected_performance_list.get(0).id);
         assertEquals(1, AppState.getInstance().checkin_selected_performance_list.size());
+    }
+
+    @Test
+    public void checkInScreensOpenedWithoutTheirStateGoBackOrShowNotFound() {
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).create().get();
+        assertTrue(events.isFinishing());
+        next(OrganizationsActivity.class);
+        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class).create().get();
+        waitFor(() -> true);
+        assertTrue(scan.isFinishing());
+        next(OrganizationsActivity.class);
+
+        CaptureResultsActivity result = start(CaptureResultsActivity.class, new Intent(app, CaptureResultsActivity.class));
+        assertEquals("TICKET NOT FOUND", text(result, R.id.scan_results_details));
+        assertEquals("Invalid Ticket", text(result, R.id.scan_results_ticket_status));
     }
 
     @Test

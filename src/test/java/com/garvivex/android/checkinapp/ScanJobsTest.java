@@ -1,6 +1,7 @@
 package com.garvivex.android.checkinapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.garvivex.android.checkinapp.activity.CaptureActivity;
 import com.garvivex.android.checkinapp.activity.CaptureResultsActivity;
@@ -86,6 +88,15 @@ public class ScanJobsTest extends CheckinTestCase {
         waitFor(() -> "2/3".equals(text(capture, R.id.redeemed_ticket_count)));
         capture.findViewById(R.id.toggle_flash_btn).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, capture.getCameraManager().camera.getParameters().getFlashMode());
+
+        // Turned off while another tab has stopped the camera, the torch stays off when scanning resumes.
+        TabHost host = tabs.findViewById(R.id.checkin_tab_host);
+        host.setCurrentTabByTag("history");
+        waitFor(() -> capture.getCameraManager() == null);
+        capture.findViewById(R.id.toggle_flash_btn).performClick();
+        host.setCurrentTabByTag("scan");
+        waitFor(() -> capture.getCameraManager() != null);
+        assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(capture.getCameraManager().camera.getParameters().getFlashMode()));
     }
 
     @Test

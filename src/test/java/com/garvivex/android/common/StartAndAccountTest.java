@@ -91,8 +91,15 @@ public class StartAndAccountTest extends AppTestCase {
     public void startWithSavedTokenRoutesStaffToOrganizations() {
         saveSession("staff@example.com");
         launch();
-        next(OrganizationsActivity.class);
+        OrganizationsActivity organizations = next(OrganizationsActivity.class);
         assertEquals("staff@example.com", AppState.getInstance().getLoggedInUser().email_address);
+
+        // The menu's check-in opens the organizations again as the one task.
+        organizations.showMenu();
+        ShadowDialog.getLatestDialog().findViewById(R.id.check_in_option).performClick();
+        Intent check_in = shadowOf(app).getNextStartedActivity();
+        assertEquals(OrganizationsActivity.class.getName(), check_in.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, check_in.getFlags());
     }
 
     @Test
@@ -176,6 +183,13 @@ public class StartAndAccountTest extends AppTestCase {
 
         new_account.findViewById(R.id.dialog_close_btn).performClick();
         assertTrue(new_account.isFinishing());
+
+        // From the login choice it adds the email hint, once, however often it comes back to the front.
+        ActivityController<NewAccountActivity> from_choice = Robolectric.buildActivity(NewAccountActivity.class,
+                new Intent(app, NewAccountActivity.class).putExtra("originating_screen", "login-choice")).setup();
+        from_choice.pause().resume();
+        String first_block = ((TextView) from_choice.get().findViewById(R.id.first_text_block)).getText().toString();
+        assertTrue(first_block.endsWith("password.") && first_block.indexOf(" Use the") == first_block.lastIndexOf(" Use the"));
     }
 
     @Test
@@ -189,12 +203,15 @@ public class StartAndAccountTest extends AppTestCase {
         tickets.showMenu();
         MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.log_out_option).performClick();
-        next(LoginChoiceActivity.class);
+        LoginChoiceActivity choice = next(LoginChoiceActivity.class);
         assertNull(api.tokenUser(token));
         assertNull(preferences().getString("token", null));
         assertNull(preferences().getString("last_nav_branch", null));
         assertNull(AppState.getInstance().getLoggedInUser());
         assertTrue(tickets.isFinishing());
+        // With no user the menu offers learn more.
+        choice.showMenu();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.learn_more_option).getVisibility());
     }
 
     @Test

@@ -133,8 +133,11 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 			//Handle original camera output
 			Bitmap img = ImageHandler.getAdjustedImage(this, ticket.getTempFilename(), false, true, false);
 			boolean success = ImageHandler.writeToImage(this, ticket.getTempFilename(), img, false);
-			// Recycled after the write; img must not be used after this line.
-			img.recycle();
+			// Recycled after the write; img must not be used after this line. A picture that could not
+			// be read is null, and the failed write shows the error dialog.
+			if (img != null) {
+				img.recycle();
+			}
 			if (!success) {
 				app_state.dismissProgressDialog();
 				DialogHandler.showConfirmDialog(this, "Error", "Could not write temp file!", "Ok", "", confirm_action, cancel_action, false);
@@ -146,19 +149,22 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 			
 		} else if (requestCode == 300 && resultCode == RESULT_OK && data != null) {
 			//Handle photo picked from gallery
-			String filePath;
+			String filePath = null;
 			Uri selectedImage = data.getData();
 			String[] fromFilePathColumn = { MediaStore.Images.Media.DATA };
 			// Resolves the picked content URI to a file path through the MediaStore DATA column,
-			// reading the first row only.
+			// reading the first row only. No cursor, no row or no such column leaves no path.
 			Cursor cursor = getContentResolver().query(selectedImage, fromFilePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(fromFilePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
-			cursor.close();
-			// decodeFile yields null if the file cannot be decoded. The result of writeToImage
-			// alone decides between the error dialog and check-in.
-			Bitmap bitmap = BitmapFactory.decodeFile(filePath); 
+			if (cursor != null) {
+				int columnIndex = cursor.getColumnIndex(fromFilePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex >= 0) {
+					filePath = cursor.getString(columnIndex);
+				}
+				cursor.close();
+			}
+			// decodeFile yields null if there is no path or the file cannot be decoded. The result
+			// of writeToImage alone decides between the error dialog and check-in.
+			Bitmap bitmap = filePath != null ? BitmapFactory.decodeFile(filePath) : null;
 			boolean success = ImageHandler.writeToImage(this, ticket.getTempFilename(), bitmap, false);
 			if (bitmap != null) {
 				bitmap.recycle();

@@ -187,15 +187,15 @@ public class TicketListActivity extends BaseActivity implements OnRefreshListene
 				UserTicketListRequestListener listener = new UserTicketListRequestListener(
 						TicketListActivity.this, load_from_file);
 				// The request runs on the io scheduler, and the listener is called on the main
-				// thread so it can update views.
-				RetrofitClient.INSTANCE
+				// thread so it can update views. Leaving the screen disposes the request.
+				compositeDisposable.add(RetrofitClient.INSTANCE
 						.getInstance(getApplication())
 						.create(ServerApi.class)
 						.getTickets()
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(listener::onRequestSuccess,
-								listener::onRequestFailure);
+								listener::onRequestFailure));
 			};
 
 			app_state.showProgressDialog("Loading tickets...");

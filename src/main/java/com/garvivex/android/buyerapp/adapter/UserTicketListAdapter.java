@@ -102,11 +102,19 @@ public class UserTicketListAdapter extends BaseExpandableListAdapter {
         ProgressBar status_spinner = (ProgressBar) v.findViewById(R.id.ticket_status_spinner);
         TicketState ticket_state = ticket.getTicketState(this.context, performance);
         // A selfie thumbnail is loaded off the main thread. The spinner shows until
-        // SelfieThumbLoaderTask makes the icon visible.
+        // SelfieThumbLoaderTask makes the icon visible. A recycled row's own load is cancelled
+        // first, so it cannot put the previous ticket's selfie on this one.
+        SelfieThumbLoaderTask previous_task = (SelfieThumbLoaderTask) status_icon.getTag();
+        if (previous_task != null) {
+            previous_task.cancel(false);
+        }
+        status_icon.setTag(null);
         if (ticket_state == TicketState.TicketState_Redeemed_With_Selfie) {
             status_spinner.setVisibility(View.VISIBLE);
-            new SelfieThumbLoaderTask(status_icon, status_spinner, ticket).execute();
+            status_icon.setImageDrawable(null);
+            status_icon.setTag(new SelfieThumbLoaderTask(status_icon, status_spinner, ticket).execute());
         } else {
+            status_spinner.setVisibility(View.INVISIBLE);
             status_icon.setVisibility(View.VISIBLE);
             int detail_image_id = getDetailImage(ticket, performance);
             // 0 from getDetailImage means no icon. INVISIBLE keeps the icon's space, so rows stay
@@ -327,7 +335,11 @@ public class UserTicketListAdapter extends BaseExpandableListAdapter {
             multi_day_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    context.startActivity(calendar_intent);
+                    try {
+                        context.startActivity(calendar_intent);
+                    } catch (ActivityNotFoundException ex) {
+                        //--no app can handle the calendar intent
+                    }
                 }
             });
         } else {
@@ -343,7 +355,11 @@ public class UserTicketListAdapter extends BaseExpandableListAdapter {
             single_day_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    context.startActivity(calendar_intent);
+                    try {
+                        context.startActivity(calendar_intent);
+                    } catch (ActivityNotFoundException ex) {
+                        //--no app can handle the calendar intent
+                    }
                 }
             });
         }

@@ -142,31 +142,31 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
 
         // The circle
         this.circle2_painter = new Paint();
-        this.circle2_painter.setAlpha(200);
         this.circle2_painter.setStyle(Paint.Style.STROKE);
         this.circle2_painter.setStrokeWidth(circle_line_width);
         this.circle2_painter.setStrokeCap(Paint.Cap.ROUND);
         this.circle2_painter.setStrokeJoin(Paint.Join.ROUND);
         this.circle2_painter.setColor(color2);
+        this.circle2_painter.setAlpha(200);
         this.circle2_painter.setAntiAlias(true);
 
         // The moving portion of the circle.
         this.circle1_painter = new Paint();
-        this.circle1_painter.setAlpha(200);
         this.circle1_painter.setStyle(Paint.Style.STROKE);
         this.circle1_painter.setStrokeWidth(circle_line_width);
         this.circle1_painter.setStrokeCap(Paint.Cap.ROUND);
         this.circle1_painter.setStrokeJoin(Paint.Join.ROUND);
         this.circle1_painter.setColor(color1);
+        this.circle1_painter.setAlpha(200);
         this.circle1_painter.setAntiAlias(true);
 
 
         // Paint of the arrow at the end of the circle.
         this.arrow_painter = new Paint();
-        this.arrow_painter.setAlpha(200);
         this.arrow_painter.setStyle(Paint.Style.STROKE);
         this.arrow_painter.setStrokeWidth(circle_line_width);
         this.arrow_painter.setColor(color1);
+        this.arrow_painter.setAlpha(200);
         this.arrow_painter.setStrokeCap(Paint.Cap.ROUND);
         this.arrow_painter.setStrokeJoin(Paint.Join.ROUND);
         this.arrow_painter.setAntiAlias(true);
@@ -278,22 +278,28 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
 
             // After each full revolution the two colors swap.
             int background_circle_color = color1;
-            // Each circle paint flips to whichever of color1/color2 it does not hold now. Arrow,
-            // clock and logo follow circle1's new color; the bar paints keep theirs.
-            if (circle1_painter.getColor() == color1) {
+            // Each circle paint flips to whichever of color1/color2 it does not hold now (compared
+            // without alpha). Arrow, clock and logo follow circle1's new color; the bar paints keep
+            // theirs. setColor resets alpha, so each paint gets its 200 back.
+            if ((circle1_painter.getColor() & 0xFFFFFF) == (color1 & 0xFFFFFF)) {
                 background_circle_color = color2;
             }
             circle1_painter.setColor(background_circle_color);
+            circle1_painter.setAlpha(200);
 
             int moving_portion_color = color2;
-            if (circle2_painter.getColor() == color2) {
+            if ((circle2_painter.getColor() & 0xFFFFFF) == (color2 & 0xFFFFFF)) {
                 moving_portion_color = color1;
             }
             circle2_painter.setColor(moving_portion_color);
+            circle2_painter.setAlpha(200);
 
             arrow_painter.setColor(background_circle_color);
+            arrow_painter.setAlpha(200);
             clock_painter.setColor(background_circle_color);
+            clock_painter.setAlpha(200);
             logo_painter.setColor(background_circle_color);
+            logo_painter.setAlpha(200);
 
         } else {
             end_angle += movement_speed;
@@ -358,7 +364,7 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
     private void updateEmptyBar(Canvas canvas) {
         bar_empty_path.reset();
         // Empty-bar arrows are mirrored and slide left by bar_empty_arrow_move, spaced 35 px apart
-        // starting at getX().
+        // starting at the view's left edge.
         for (int x = 0; x < arrow_count; x++) {
             bar_empty_path.addPath(getArrowAtPosition(
                     bar_empty_first_arrow_offset + bar_arrow_width * x - bar_empty_arrow_move,
@@ -464,12 +470,14 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
         // An int divided by a float gives float division. For width 1080: 1080 / 35 = 30.86, ceil
         // 31, + 2 = 33 arrows, covering the width plus the arrows shifted in.
         arrow_count = (float) (Math.ceil(getWidth() / bar_arrow_width) + 2);
-        bar_filled_first_arrow_offset = this.getX() - bar_arrow_width;
-        bar_empty_first_arrow_offset = this.getX();
-        // Relative to getY(), the filled strip spans height − 180 to height − 90, and the empty
-        // strip lies directly above it.
-        bar_filled_offset.set(this.getX(), this.getY() + this.getHeight() - (bar_filled_height * 2));
-        bar_empty_offset.set(this.getX(), bar_filled_offset.y - bar_filled_height);
+        // The canvas is the view's own, so the bars are placed from its top-left corner (0, 0), not
+        // from its position in the parent.
+        bar_filled_first_arrow_offset = -bar_arrow_width;
+        bar_empty_first_arrow_offset = 0;
+        // The filled strip spans height − 180 to height − 90, and the empty strip lies directly
+        // above it.
+        bar_filled_offset.set(0, this.getHeight() - (bar_filled_height * 2));
+        bar_empty_offset.set(0, bar_filled_offset.y - bar_filled_height);
     }
 
     /**

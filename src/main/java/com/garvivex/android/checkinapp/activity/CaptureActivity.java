@@ -94,6 +94,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
       // activities above it.
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
+      finish();
+      return;
     } else {
       selected_organization = organization;
     }
@@ -353,7 +355,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             @Override
             public void onClick(View v) {
               app_state.flash_is_on = !app_state.flash_is_on;
-              camera_manager.setTorch(app_state.flash_is_on);
+              // While scanning is stopped there is no camera: the torch follows the flag when
+              // initCamera opens it again.
+              if (camera_manager != null) {
+                camera_manager.setTorch(app_state.flash_is_on);
+              }
             }
           });
         }

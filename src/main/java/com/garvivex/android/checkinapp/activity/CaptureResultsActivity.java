@@ -101,7 +101,7 @@ public class CaptureResultsActivity extends BaseActivity {
         } else {
             // A connection error means the ticket could not be looked up, so "TICKET NOT FOUND" is
             // shown only for the other failures.
-            if (!error.equals("connection_error")) {
+            if (!"connection_error".equals(error)) {
                 scan_results_details.setText("TICKET NOT FOUND");
             }
 
@@ -125,7 +125,7 @@ public class CaptureResultsActivity extends BaseActivity {
 
         // Connection-error styling takes precedence, so the result flag is never shown in that
         // case.
-        if (error.equals("connection_error")) {
+        if ("connection_error".equals(error)) {
             showConnectionError();
         } else {
             showResults();

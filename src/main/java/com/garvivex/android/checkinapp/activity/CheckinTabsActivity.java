@@ -40,8 +40,9 @@ public class CheckinTabsActivity extends BaseActivity implements TabHost.OnTabCh
             startActivity(intent);
         }
 
-        // The manager must see dispatchCreate before TabHost.setup. Resume and pause are forwarded
-        // by hand in onResume and onPause so the child activities follow this lifecycle.
+        // The manager must see dispatchCreate before TabHost.setup. Resume, pause and destroy are
+        // forwarded by hand in onResume, onPause and onDestroy so the child activities follow this
+        // lifecycle.
         local_activity_manager = new LocalActivityManager(this, false);
         local_activity_manager.dispatchCreate(bundle);
         tab_host = (TabHost) this.findViewById(R.id.checkin_tab_host);
@@ -103,6 +104,12 @@ public class CheckinTabsActivity extends BaseActivity implements TabHost.OnTabCh
         intent.putExtra("selected_tab", selected_tab);
         app_state.last_seller_intent = intent;
         local_activity_manager.dispatchPause(isFinishing());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        local_activity_manager.dispatchDestroy(isFinishing());
     }
 
     @Override

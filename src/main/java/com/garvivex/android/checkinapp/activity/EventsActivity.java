@@ -66,6 +66,8 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
             Intent intent = new Intent(this, OrganizationsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
+            return;
         }
 
         setTitle("Select Events");
@@ -277,8 +279,8 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
             RequestListener<FlattenedPerformanceList> listener = new EventListRequestListener(suppress_connection_dialog);
 
             // The network call runs on the io scheduler and results are delivered on the main
-            // thread, because the listener touches views.
-            RetrofitClient.INSTANCE.getInstance(getApplication()).create(ServerApi.class).getEvents(
+            // thread, because the listener touches views. Leaving the screen disposes the request.
+            compositeDisposable.add(RetrofitClient.INSTANCE.getInstance(getApplication()).create(ServerApi.class).getEvents(
                     app_state.getSelectedOrganization().slug)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -306,7 +308,7 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
                         // Despite its name, this list holds both past and upcoming performances.
                         // The split happens in getPerformanceLists.
                         listener.onRequestSuccess(upcoming_performance_list);
-                    }, listener::onRequestFailure);
+                    }, listener::onRequestFailure));
         };
 
         app_state.showProgressDialog("Loading events...");

@@ -196,6 +196,7 @@ public class LoginChoiceActivity extends BaseActivity {
                     app_state.dismissProgressDialog();
 
                     DialogHandler.showDialog(this, "Failure", "You must authenticate and grant rights access on Twitter to login", "Ok");
+                    return;
                 }
 
                 new OAuthAccessTokenTask().execute(oauth_verifier);

@@ -60,8 +60,10 @@ public class NewAccountActivity extends BaseActivity {
         // this screen was opened from the login-choice screen.
         String originating_view = getIntent().getStringExtra("originating_screen");
 
-        if (originating_view.contentEquals("login-choice")) {
-            first_block_text.setText(first_block_text.getText() + " Use the \"Sign in with email\" option to enter the password.");
+        // Added once: the screen resumes again after the browser opened from the link.
+        String email_hint = " Use the \"Sign in with email\" option to enter the password.";
+        if (originating_view.contentEquals("login-choice") && !first_block_text.getText().toString().endsWith(email_hint)) {
+            first_block_text.setText(first_block_text.getText() + email_hint);
         }
     }
 

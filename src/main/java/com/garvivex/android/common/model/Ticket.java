@@ -187,10 +187,17 @@ public class Ticket implements Serializable {
      */
     public String getTicketHolderFullName() {
         // Name priority is ticket holder, then attendee, then buyer, and "" when none has a name.
-        if( hasTicketHolderName()) return ticket_holder_first_name + " " + ticket_holder_last_name;
-        if( hasAttendeeName()) return attendee_first_name + " " + attendee_last_name;
-        if( hasBuyerName()) return order_buyer_first_name + " " + order_buyer_last_name;
+        if( hasTicketHolderName()) return fullName(ticket_holder_first_name, ticket_holder_last_name);
+        if( hasAttendeeName()) return fullName(attendee_first_name, attendee_last_name);
+        if( hasBuyerName()) return fullName(order_buyer_first_name, order_buyer_last_name);
         return "";
+    }
+
+    /**
+     * First and last name with a space between; a missing (null) part shows as empty.
+     */
+    private static String fullName(String first_name, String last_name) {
+        return (first_name == null ? "" : first_name) + " " + (last_name == null ? "" : last_name);
     }
 
     /**
@@ -222,7 +229,7 @@ public class Ticket implements Serializable {
         String ticketholder_info = "";
         if( hasTicketHolderName()) {
             ticketholder_info += getTicketHolderFullName();
-            if ( ticket_holder_email.length() > 0 ) ticketholder_info += ", " + ticket_holder_email;
+            if ( ticket_holder_email != null && ticket_holder_email.length() > 0 ) ticketholder_info += ", " + ticket_holder_email;
         } else {
             return ticket_holder_email;
         }

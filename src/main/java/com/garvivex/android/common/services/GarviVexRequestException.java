@@ -45,11 +45,11 @@ public class GarviVexRequestException {
     // a body that is not GarviVexError JSON, leaves error null and status_code 0, so the checks
     // below fall through to the instanceof test.
     try {
+      // The status code is read before the body, so a 503 or 404 whose body is not JSON (an HTML
+      // page) still counts as maintenance or not found.
+      status_code = ((HttpException) this.exception).response().code();
       String error_response = ((HttpException) this.exception).response().errorBody().string();
       error = new Gson().fromJson(error_response, GarviVexError.class);
-      // The status code is read only after the body has parsed. A body that fails to parse leaves
-      // status_code at 0.
-      status_code = ((HttpException) this.exception).response().code();
     } catch (Exception e) {}
     // ===========================================================
     // If the response status code is 503 the server is in

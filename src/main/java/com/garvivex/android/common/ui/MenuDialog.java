@@ -126,7 +126,7 @@ public class MenuDialog extends AlertDialog {
     // If the user has the permission to checkin show check
     // in option, else show learn more about event option
     // ====================================================
-    if (loggedInUser.canCheckin()) {
+    if (loggedInUser != null && loggedInUser.canCheckin()) {
       // The two layouts are mutually exclusive. Check-in users get the organization header and the
       // check-in option, everyone else gets the learn-more header and option.
       learn_more_header_view.setVisibility(View.GONE);
@@ -145,14 +145,14 @@ public class MenuDialog extends AlertDialog {
           } else if (selected_org != null && organization_list.size() == 1) {
             Intent intent = new Intent(context, EventsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
           } else {
             Intent intent = new Intent(context, OrganizationsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
           }
           // ====================================================
@@ -190,7 +190,7 @@ public class MenuDialog extends AlertDialog {
         } else {
           Intent intent = new Intent(context, TicketListActivity.class);
           intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(intent);
         }
         // ====================================================

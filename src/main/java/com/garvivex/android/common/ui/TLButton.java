@@ -80,6 +80,7 @@ public class TLButton extends AppCompatButton {
         break;
       }
     }
+    a.recycle();
   }
 
   //===========================================================

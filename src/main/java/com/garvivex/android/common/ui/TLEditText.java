@@ -80,6 +80,7 @@ public class TLEditText extends AppCompatEditText {
         break;
       }
     }
+    a.recycle();
   }
   
   //===========================================================

@@ -69,9 +69,10 @@ public class TLEditTextClearable extends TLEditText implements
 
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-      // Index 2 is the right-hand drawable. A touch counts as a tap on it when x exceeds width
-      // minus right padding minus icon width. For example, 400 - 10 - 40 means x > 350.
-      if (getCompoundDrawables()[2] != null
+      // Index 2 is the right-hand drawable; only the clear icon clears (not the search icon). A
+      // touch counts as a tap on it when x exceeds width minus right padding minus icon width. For
+      // example, 400 - 10 - 40 means x > 350.
+      if (getCompoundDrawables()[2] == clear_icon
               && event.getX() > getWidth() - getPaddingRight() - clear_icon.getIntrinsicWidth()) {
           // Text is cleared only on release, but every touch in that strip is consumed so it never
           // reaches the stored listener.

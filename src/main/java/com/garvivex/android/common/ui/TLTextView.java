@@ -78,6 +78,7 @@ public class TLTextView extends AppCompatTextView {
         break;
       }
     }
+    a.recycle();
   }
   
   //===========================================================

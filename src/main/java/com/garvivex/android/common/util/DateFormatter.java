@@ -76,17 +76,21 @@ public class DateFormatter {
   }
 
   private static String getWithTimeZone(Date date, String timezone, String format, String tzFormat) {
+    // A date string that did not parse shows as nothing, as a missing one does.
+    if (date == null) return "";
+
     // The zone-suffixed pattern is used only when a zone is given and its raw offset differs from
     // the device default. Raw offsets leave out daylight saving.
     boolean orig = timezone != null && !timezone.isEmpty() && TimeZone.getDefault().getRawOffset() != TimeZone.getTimeZone(timezone).getRawOffset();
     
     // On the hour, ":mm" is stripped from both patterns, so "h:mm aa" prints as "3 PM" rather than
-    // "3:00 PM". The minutes are those of the zone the date is shown in.
+    // "3:00 PM"; minutes followed by ":ss" stay. The minutes are those of the zone the date is
+    // shown in.
     Calendar shown = Calendar.getInstance(timezone != null && !timezone.isEmpty() ? TimeZone.getTimeZone(timezone) : TimeZone.getDefault());
     shown.setTime(date);
     if (shown.get(Calendar.MINUTE) == 0) {
-      tzFormat = tzFormat.replaceAll(":mm", "");
-      format = format.replaceAll(":mm", "");
+      tzFormat = tzFormat.replaceAll(":mm(?!:)", "");
+      format = format.replaceAll(":mm(?!:)", "");
     }
     
     SimpleDateFormat formatter;

@@ -209,8 +209,11 @@ public class ImageHandler {
 			
 			FileOutputStream outStream;
 			outStream = new FileOutputStream(imageFile);
-			outStream.write(encoded);
-			outStream.close();
+			try {
+				outStream.write(encoded);
+			} finally {
+				outStream.close();
+			}
 			
 			
 			// Re-checks the written file. A missing or zero-length file counts as a failed write.

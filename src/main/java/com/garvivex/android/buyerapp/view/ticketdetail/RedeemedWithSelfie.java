@@ -35,6 +35,7 @@ import com.garvivex.android.common.util.ImageHandler;
 import com.garvivex.android.common.util.RegisterReceiverUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
@@ -60,6 +61,7 @@ public class RedeemedWithSelfie extends LinearLayout {
     private int selected_index;
     private boolean listener_is_registered;
     private AnimationSurfaceView animation_surface_view;
+    private CompositeDisposable selfie_requests = new CompositeDisposable();
     private AppState app_state = AppState.getInstance();
     private Connection connection = Connection.getInstance();
 
@@ -204,7 +206,7 @@ public class RedeemedWithSelfie extends LinearLayout {
 
 
     public void startAnimation() {
-        this.animation_surface_view.stopAnimation();
+        this.animation_surface_view.startAnimation();
     }
 
     public void stopAnimation() {
@@ -212,10 +214,12 @@ public class RedeemedWithSelfie extends LinearLayout {
     }
 
     /**
-     * Recycles the bitmap and clears view references. startAnimation and stopAnimation must not be
-     * called after this, since animation_surface_view becomes null.
+     * Cancels the selfie requests still running, so their answers never reach this detached page,
+     * then recycles the bitmap and clears view references. startAnimation and stopAnimation must not
+     * be called after this, since animation_surface_view becomes null.
      */
     public void destroy() {
+        this.selfie_requests.clear();
         if (this.selfie_image != null) {
             this.selfie_image.recycle();
         }
@@ -236,7 +240,7 @@ public class RedeemedWithSelfie extends LinearLayout {
         // runs.
         Runnable network_selfie = () -> {
             final SelfieImageRequestListener request_listener = new SelfieImageRequestListener();
-            RetrofitClient.INSTANCE.getInstance(context).create(ServerApi.class)
+            this.selfie_requests.add(RetrofitClient.INSTANCE.getInstance(context).create(ServerApi.class)
                     .getSelfie(ticket.ticket_id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -248,7 +252,7 @@ public class RedeemedWithSelfie extends LinearLayout {
                                 Bitmap bitmap = bytes != null ? BitmapFactory.decodeStream(new ByteArrayInputStream(bytes)) : null;
                                 request_listener.onRequestSuccess(new SelfieImageResponse(ticket, bitmap));
                             },
-                            request_listener::onRequestFailure);
+                            request_listener::onRequestFailure));
         };
         this.connection.makeRequest(this.context, network_selfie, Boolean.TRUE, Boolean.FALSE);
     }
