@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** J18, the selfie pages of J16 and the FAQ (J7): selfie check-in and a redeemed ticket's selfie page. */
+/** Selfie check-in, a redeemed ticket's selfie page and the FAQ it links to. */
 public class SelfieJobsTest extends BuyerTestCase {
 
     @Test

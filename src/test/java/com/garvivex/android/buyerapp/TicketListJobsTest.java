@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.io.File;
 import java.net.ServerSocket;
 
-/** J15: the buyer's ticket list. */
+/** The buyer's ticket list. */
 public class TicketListJobsTest extends BuyerTestCase {
 
     @Test

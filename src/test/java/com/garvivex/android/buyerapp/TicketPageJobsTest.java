@@ -21,7 +21,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 
-/** J16: a page per ticket by its state, and the tabs that move between them. */
+/** A page per ticket by its state, and the tabs that move between them. */
 public class TicketPageJobsTest extends BuyerTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import com.garvivex.android.checkinapp.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: sending a ticket to someone else, taking it back, resending the email. */
+/** Sending a ticket to someone else, taking it back, resending the email. */
 public class TransferJobsTest extends BuyerTestCase {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The check-in jobs J8, J9, J10 and J13 from their start, through the API stand-in. */
+/** Organizations, events, the check-in tabs and manual search from their start, through the API stand-in. */
 public class CheckinJobsTest extends CheckinTestCase {
 
     @Test

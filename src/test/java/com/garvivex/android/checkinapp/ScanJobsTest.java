@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The scanning jobs J11, J12 and the scan history J14, from the scan tab through the API stand-in. */
+/** Scanning, the scan result screen and the scan history, from the scan tab through the API stand-in. */
 public class ScanJobsTest extends CheckinTestCase {
 
     private CheckinTabsActivity tabs;
