@@ -44,10 +44,10 @@ public class RequestFailureRulesTest {
     @Test
     public void errorTypeComesFromStatusThenBodyThenCause() {
         GarviVexRequestException maintenance = http(503, ERROR_BODY);
-        assertEquals(ErrorType.MAINTENTANCE_MODE, maintenance.error_type);
+        assertEquals(ErrorType.MAINTENANCE_MODE, maintenance.error_type);
         assertNull(maintenance.tl_error);
         assertEquals(ErrorType.NOT_FOUND, http(404, ERROR_BODY).error_type);
-        assertEquals(ErrorType.MAINTENTANCE_MODE, http(503, "<html>Down for maintenance</html>").error_type);
+        assertEquals(ErrorType.MAINTENANCE_MODE, http(503, "<html>Down for maintenance</html>").error_type);
 
         GarviVexRequestException refused = http(400, ERROR_BODY);
         assertEquals(ErrorType.GARVIVEX_ERROR, refused.error_type);

@@ -647,7 +647,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
       if (tl_exception.error_type != null) {
         switch (tl_exception.error_type) {
-          case MAINTENTANCE_MODE:
+          case MAINTENANCE_MODE:
             showResults(false, ticket, "MAINTENANCE MODE", "connection_error");
             break;
           case NOT_FOUND:

@@ -21,7 +21,7 @@ public class GarviVexRequestException {
     GARVIVEX_ERROR(0), 
     NETWORK_ERROR(1), 
     SERVER_ERROR(2),
-    MAINTENTANCE_MODE(3),
+    MAINTENANCE_MODE(3),
     NOT_FOUND(4); 
 
     private int value;
@@ -29,7 +29,7 @@ public class GarviVexRequestException {
     private ErrorType(int value) {
       this.value = value;
     }
-  };
+  }
   
   //===========================================================
   // ## GarviVexRequestException Constructor: 
@@ -58,7 +58,7 @@ public class GarviVexRequestException {
     if (status_code == 503) {
       // Status codes are checked before the parsed body, so a 503 or 404 keeps tl_error null even
       // when its body parsed.
-      this.error_type = ErrorType.MAINTENTANCE_MODE;
+      this.error_type = ErrorType.MAINTENANCE_MODE;
     } else if (status_code == 404) {
       this.error_type = ErrorType.NOT_FOUND;
     } else if (error != null) {

@@ -64,11 +64,11 @@ public class RequestFailureHandler implements Runnable {
                 }
                 break;
             case NETWORK_ERROR:
-            case MAINTENTANCE_MODE:
+            case MAINTENANCE_MODE:
                 if (connection_error_handler != null) {
                     connection_error_handler.run();
                 } else if (!suppress_notifications) {
-                    if (exception.error_type == GarviVexRequestException.ErrorType.MAINTENTANCE_MODE) {
+                    if (exception.error_type == GarviVexRequestException.ErrorType.MAINTENANCE_MODE) {
                         DialogHandler.showDialog(context, "Maintenance", "The service is down for maintenance. Please try again later.", "Ok");
                     } else {
                         DialogHandler.showDialog(context, "Network Error", "There was a network connection error. Please wait and try again.", "Ok");
