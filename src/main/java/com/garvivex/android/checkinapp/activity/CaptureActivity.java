@@ -121,7 +121,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
   private Boolean getHasFlash(Camera android_camera) {
     Boolean result = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
-    if (result == true) {
+    if (result) {
       Camera.Parameters params = camera_manager.camera.getParameters();
       List<String> flashModes = params.getSupportedFlashModes();
 
@@ -168,7 +168,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
       surfaceHolder.addCallback(this);
       // Before API 11, the camera preview needs a push-buffers surface type. Later versions set it
       // automatically.
-      if (Build.VERSION.SDK_INT < 11) { // < Honeycomb
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
       }
     }
@@ -348,7 +348,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
       if (this.camera_manager.camera != null) {
         this.has_flash = this.getHasFlash(camera_manager.camera);
 
-        if (this.has_flash == true) {
+        if (this.has_flash) {
           this.toggle_flash_btn.setVisibility(View.VISIBLE);
 
           this.toggle_flash_btn.setOnClickListener(new View.OnClickListener() {
@@ -421,20 +421,20 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
       ticketCountsObservable.subscribe(listener::onRequestSuccess, listener::onRequestFailure);
     };
 
-    connection.makeRequest(this, getTicketCountsRunnable, Boolean.valueOf(true), Boolean.valueOf(false));
+    connection.makeRequest(this, getTicketCountsRunnable, true, false);
   }
 
   private class UpdateTicketsCountRequestListener implements RequestListener<UpdateTicketsCountResponseObject> {
     @Override
     public void onRequestFailure(Throwable t) {
-      RequestFailureHandler newCountError = new RequestFailureHandler(CaptureActivity.this, new GarviVexRequestException(t), null);
+      RequestFailureHandler failure_handler = new RequestFailureHandler(CaptureActivity.this, new GarviVexRequestException(t), null);
 
       // Count refresh failures are silent and leave any wait dialog open, since this background
       // refresh does not own that dialog.
-      newCountError.setDismissesWaitDialog(false);
-      newCountError.setSuppressNotFoundNotifications(true);
-      newCountError.setSuppressNotifications(true);
-      newCountError.run();
+      failure_handler.setDismissesWaitDialog(false);
+      failure_handler.setSuppressNotFoundNotifications(true);
+      failure_handler.setSuppressNotifications(true);
+      failure_handler.run();
     }
 
     @Override
@@ -496,7 +496,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     // sound or result screen.
     this.app_state.showProgressDialog("Finding ticket...");
 
-    connection.makeRequest(this, getTicketRedeemRunnable, Boolean.valueOf(true), Boolean.valueOf(false));
+    connection.makeRequest(this, getTicketRedeemRunnable, true, false);
   }
 
   private class TicketRequestListener implements RequestListener<Ticket> {
@@ -534,7 +534,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     };
 
     this.app_state.showProgressDialog("Redeeming ticket...");
-    connection.makeRequest(this, redeemTicketRunnable, Boolean.valueOf(true), Boolean.valueOf(false));
+    connection.makeRequest(this, redeemTicketRunnable, true, false);
   }
 
   private class TicketRedeemRequestListener implements RequestListener<EmptyResponse> {
@@ -563,11 +563,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
   }
 
-  public void showResults(Boolean success, Ticket ticket, String error_details, String details) {
-    // error_details is sent as "results_details" and details as "error".
+  public void showResults(Boolean success, Ticket ticket, String results_details, String error) {
     Intent results_intent = new Intent(this, CaptureResultsActivity.class);
     results_intent.putExtra("result", success);
-    results_intent.putExtra("error", details);
+    results_intent.putExtra("error", error);
 
     if (ticket != null) {
       results_intent.putExtra("ticket", ticket);
@@ -576,7 +575,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     // "redeemed_total" carries the sold total and "redeemed_count" carries the redeemed count.
     results_intent.putExtra("redeemed_total", app_state.getSelectedEventsTicketsTotal());
     results_intent.putExtra("redeemed_count", app_state.getSelectedEventsTicketsRedeemed());
-    results_intent.putExtra("results_details", error_details);
+    results_intent.putExtra("results_details", results_details);
     this.startActivity(results_intent);
   }
 
@@ -602,7 +601,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     // ticket is null when the failure came from the ticket search and is the found ticket when it
     // came from the redeem call.
-    RequestFailureHandler request_error = new RequestFailureHandler(this, tl_exception, () -> {
+    RequestFailureHandler failure_handler = new RequestFailureHandler(this, tl_exception, () -> {
       playSound(R.raw.reject);
 
       if (tl_exception.tl_error != null) {
@@ -640,9 +639,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     // Default notifications are suppressed so every failure ends on the result screen or the
     // version dialog played with the reject sound.
-    request_error.setSuppressNotFoundNotifications(true);
-    request_error.setSuppressNotifications(true);
-    request_error.setConnectionErrorHandler(() -> {
+    failure_handler.setSuppressNotFoundNotifications(true);
+    failure_handler.setSuppressNotifications(true);
+    failure_handler.setConnectionErrorHandler(() -> {
       playSound(R.raw.reject);
 
       if (tl_exception.error_type != null) {
@@ -680,6 +679,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
       }
     });
 
-    return request_error;
+    return failure_handler;
   }
 }

@@ -28,7 +28,6 @@ public class CheckinTabsActivity extends BaseActivity implements TabHost.OnTabCh
         Resources resources = getResources();
         setTitle("Check-In");
         Intent intent;
-        TabSpec tabspec;
 
         // getExtras() requires the launching intent to carry extras. If selected_tab is absent,
         // setSelectedTabNum falls back to "scan".
@@ -49,19 +48,19 @@ public class CheckinTabsActivity extends BaseActivity implements TabHost.OnTabCh
         tab_host.setup(local_activity_manager);
 
         intent = new Intent().setClass(this, HistoryActivity.class);
-        tabspec = tab_host.newTabSpec("history").setIndicator("", resources.getDrawable(R.drawable.checkin_history_tab)).setContent(intent);
+        TabSpec history_tab_spec = tab_host.newTabSpec("history").setIndicator("", resources.getDrawable(R.drawable.checkin_history_tab)).setContent(intent);
 
         intent = new Intent().setClass(this, CaptureActivity.class);
-        TabSpec tab2spec = tab_host.newTabSpec("scan").setIndicator("", resources.getDrawable(R.drawable.checkin_scan_tab)).setContent(intent);
+        TabSpec scan_tab_spec = tab_host.newTabSpec("scan").setIndicator("", resources.getDrawable(R.drawable.checkin_scan_tab)).setContent(intent);
 
         intent = new Intent().setClass(this, SearchActivity.class);
-        TabSpec tab3spec = tab_host.newTabSpec("search").setIndicator("", resources.getDrawable(R.drawable.checkin_search_tab)).setContent(intent);
+        TabSpec search_tab_spec = tab_host.newTabSpec("search").setIndicator("", resources.getDrawable(R.drawable.checkin_search_tab)).setContent(intent);
 
         // The add order fixes the indexes: 0 is history, 1 is scan, 2 is search. setSelectedTabNum
         // relies on this order.
-        tab_host.addTab(tabspec);
-        tab_host.addTab(tab2spec);
-        tab_host.addTab(tab3spec);
+        tab_host.addTab(history_tab_spec);
+        tab_host.addTab(scan_tab_spec);
+        tab_host.addTab(search_tab_spec);
         tab_host.setOnTabChangedListener(this);
 
         setSelectedTabNum();

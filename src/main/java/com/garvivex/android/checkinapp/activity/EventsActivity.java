@@ -104,7 +104,7 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
 
         performance_search_view.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
@@ -166,7 +166,7 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
             // unselected one is added.
             if (!selected) {
                 app_state.checkin_selected_performance_list.add(selected_performance);
-            } else if (selected) {
+            } else {
                 app_state.deselectPerformance(selected_performance);
             }
 
@@ -190,8 +190,8 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
         past_performance_list.performances = new ArrayList<FlattenedPerformance>();
 
         // A null or empty search shows every cached performance.
-        if (search_text != null && search_text.toString().length() > 0) {
-            search_text = search_text.toString().toLowerCase();
+        if (search_text != null && search_text.length() > 0) {
+            search_text = search_text.toLowerCase();
 
             for (FlattenedPerformance performance : app_state.checkin_performance_list) {
                 // The past test runs first. The else branch repeats the text match, so
@@ -285,7 +285,7 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
-                        FlattenedPerformanceList upcoming_performance_list = new FlattenedPerformanceList();
+                        FlattenedPerformanceList all_performance_list = new FlattenedPerformanceList();
 
                         for (Event event: response.response.events) {
                             // Drafts are skipped entirely, so event_is_draft is always false on
@@ -300,14 +300,14 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
                                     flat_perf.end_utc = performance.end_utc;
                                     flat_perf.event_is_draft = event.is_draft;
                                     flat_perf.timezone = event.timezone;
-                                    upcoming_performance_list.performances.add(flat_perf);
+                                    all_performance_list.performances.add(flat_perf);
                                 }
                             }
                         }
 
-                        // Despite its name, this list holds both past and upcoming performances.
-                        // The split happens in getPerformanceLists.
-                        listener.onRequestSuccess(upcoming_performance_list);
+                        // This list holds both past and upcoming performances. The split happens in
+                        // getPerformanceLists.
+                        listener.onRequestSuccess(all_performance_list);
                     }, listener::onRequestFailure));
         };
 
@@ -342,29 +342,29 @@ public class EventsActivity extends BaseActivity implements OnRefreshListener {
             app_state.dismissProgressDialog();
             // This callback covers failures other than connection errors, which use the separate
             // handler below. With suppression on, notifications are hidden.
-            RequestFailureHandler rfh = new RequestFailureHandler(
+            RequestFailureHandler failure_handler = new RequestFailureHandler(
                     EventsActivity.this, new GarviVexRequestException(e),
                     () -> {
                         ptr_layout.setRefreshComplete();
                         showError("Load Failure", "Error loading events list");
                     }
             );
-            rfh.setSuppressNotifications(suppress_connection_dialog);
-            rfh.setConnectionErrorHandler(() -> {
+            failure_handler.setSuppressNotifications(suppress_connection_dialog);
+            failure_handler.setConnectionErrorHandler(() -> {
                 ptr_layout.setRefreshComplete();
                 showError("Network Issue", "Due to a network issue, we couldn't access this event list.");
             });
-            rfh.run();
+            failure_handler.run();
             // The refresh indicator is stopped on every failure path.
             ptr_layout.setRefreshComplete();
         }
 
         @Override
-        public void onRequestSuccess(FlattenedPerformanceList upcoming_performance_list) {
+        public void onRequestSuccess(FlattenedPerformanceList all_performance_list) {
             app_state.dismissProgressDialog();
             // The cache is replaced, then the list is rebuilt with the current search text so the
             // filter survives a reload.
-            app_state.checkin_performance_list = upcoming_performance_list.performances;
+            app_state.checkin_performance_list = all_performance_list.performances;
             getPerformanceLists(getSearchText());
             ptr_layout.setRefreshComplete();
             app_state.dismissProgressDialog();

@@ -102,8 +102,7 @@ public class OrganizationsActivity extends BaseActivity implements
 
         ptr_layout = (PullToRefreshLayout) findViewById(R.id.organization_list_layout);
         ActionBarPullToRefresh.from(this)
-                .theseChildrenArePullable(
-                        new int[] { R.id.organization_list_view })
+                .theseChildrenArePullable(R.id.organization_list_view)
                 .listener(this).setup(ptr_layout);
 
         // This receiver lives from creation to destruction, unlike receivers tied to resume and
@@ -213,7 +212,7 @@ public class OrganizationsActivity extends BaseActivity implements
         }
 
         // The result is always sorted by name, whether or not it was filtered.
-        java.util.Collections.sort(filtered_organization_list,
+        Collections.sort(filtered_organization_list,
                 new OrganizationComparator());
 
         organization_list_adapter = new OrganizationAdapter(
@@ -287,18 +286,18 @@ public class OrganizationsActivity extends BaseActivity implements
                     .findViewById(R.id.disclosure);
             disclosure_imageview.setVisibility(View.VISIBLE);
 
-            final Organization o = organization_list.get(position);
+            final Organization organization = organization_list.get(position);
 
-            if (o != null) {
+            if (organization != null) {
                 TextView top_text_view = view.findViewById(R.id.toptext);
                 TextView bottom_text_view = view
                         .findViewById(R.id.bottomtext);
 
                 if (top_text_view != null)
-                    top_text_view.setText(o.name);
+                    top_text_view.setText(organization.name);
 
                 if (bottom_text_view != null)
-                    bottom_text_view.setText(o.slug + ".garvivex.com");
+                    bottom_text_view.setText(organization.slug + ".garvivex.com");
             }
 
             return view;
@@ -370,7 +369,7 @@ public class OrganizationsActivity extends BaseActivity implements
                 startActivity(events_activity_intent);
             }
         }
-    };
+    }
 
     @Override
     protected int getLayoutResourceId() {

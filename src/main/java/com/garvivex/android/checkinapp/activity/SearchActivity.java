@@ -189,7 +189,7 @@ public class SearchActivity extends BaseActivity {
         // The checkbox state is not changed here. The ticket is only marked unredeemed after the
         // server confirms.
         dialog.setPositiveButton("Yes - Unredeem", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 Runnable task = () -> {
                     TicketUnredeemRequestListener request_listener = new TicketUnredeemRequestListener(ticket);
                     Organization selected_org = app_state.getSelectedOrganization();
@@ -213,7 +213,7 @@ public class SearchActivity extends BaseActivity {
         });
 
         dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 ticket_list_adapter.notifyDataSetChanged(); // Undo checkbox auto check/uncheck
             }
         });

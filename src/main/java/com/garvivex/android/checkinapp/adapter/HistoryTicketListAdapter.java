@@ -20,7 +20,7 @@ public class HistoryTicketListAdapter extends ArrayAdapter<Ticket> {
 
     private Context context;
     public List<Ticket> items;
-    private int textViewResourceId;;
+    private int textViewResourceId;
 
     public HistoryTicketListAdapter(Context context, int textViewResourceId,
             List<Ticket> items) {

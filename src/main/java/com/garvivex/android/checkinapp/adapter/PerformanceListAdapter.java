@@ -158,8 +158,8 @@ public class PerformanceListAdapter extends BaseExpandableListAdapter {
         tv.setText(list.label);
 
         // Always expand group
-        ExpandableListView mExpandableListView = (ExpandableListView) parent;
-        mExpandableListView.expandGroup(groupPosition);
+        ExpandableListView expandableListView = (ExpandableListView) parent;
+        expandableListView.expandGroup(groupPosition);
 
         return convertView;
     }

@@ -23,7 +23,7 @@ public class SearchTicketListAdapter extends ArrayAdapter<Ticket> {
 
     private Context context;
     public List<Ticket> items;
-    private int textViewResourceId;;
+    private int textViewResourceId;
 
     public SearchTicketListAdapter(Context context, int textViewResourceId,
             List<Ticket> items) {
@@ -64,7 +64,7 @@ public class SearchTicketListAdapter extends ArrayAdapter<Ticket> {
         if (item != null) {
 
             TextView nameTextView = (TextView) view.findViewById(R.id.toptext);
-            TextView priceTextView = (TextView) view.findViewById(R.id.bottomtext);
+            TextView detailTextView = (TextView) view.findViewById(R.id.bottomtext);
             CompoundButton checkBox = (CompoundButton) view.findViewById(R.id.selectedCheckBox);
 
 
@@ -74,13 +74,13 @@ public class SearchTicketListAdapter extends ArrayAdapter<Ticket> {
             {
             	view.setBackgroundResource(R.color.light_green);
             	nameTextView.setTextColor(context.getResources().getColor(R.color.white));
-            	priceTextView.setTextColor(context.getResources().getColor(R.color.white));
+            	detailTextView.setTextColor(context.getResources().getColor(R.color.white));
             }
             else
             {
             	view.setBackgroundResource(R.color.white);
             	nameTextView.setTextColor(context.getResources().getColor(R.color.black));
-            	priceTextView.setTextColor(context.getResources().getColor(R.color.dark_grey));
+            	detailTextView.setTextColor(context.getResources().getColor(R.color.dark_grey));
             }
 
 
@@ -95,14 +95,14 @@ public class SearchTicketListAdapter extends ArrayAdapter<Ticket> {
             }
 
 
-            if (priceTextView != null)
+            if (detailTextView != null)
             {
             	if (item.hasSeatingInfo())
             	{
             		// Html.fromHtml is used so the seat info can go on a second, smaller line. For
             		// code X with is_valid false this renders "X (Refunded)", then the seat line
             		// below it.
-            		priceTextView.setText(Html.fromHtml(String.format(
+            		detailTextView.setText(Html.fromHtml(String.format(
 										"%s%s<br><small>%s</small>",
 										item.confirmation_code, (!item.is_valid)?" (Refunded)":"", item.formattedSeatInfo())));
             	}
@@ -110,7 +110,7 @@ public class SearchTicketListAdapter extends ArrayAdapter<Ticket> {
             	{
             		// This is the same " (Refunded)" suffix as above, as plain text without a seat
             		// line.
-            		priceTextView.setText(item.confirmation_code + ((!item.is_valid)?" (Refunded)":""));
+            		detailTextView.setText(item.confirmation_code + ((!item.is_valid)?" (Refunded)":""));
             	}
             }
 
