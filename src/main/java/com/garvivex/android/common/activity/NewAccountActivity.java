@@ -58,11 +58,11 @@ public class NewAccountActivity extends BaseActivity {
 
         // The extra comes from the launching screen. The email sign-in hint is added only when
         // this screen was opened from the login-choice screen.
-        String originating_view = getIntent().getStringExtra("originating_screen");
+        String originating_screen = getIntent().getStringExtra("originating_screen");
 
         // Added once: the screen resumes again after the browser opened from the link.
         String email_hint = " Use the \"Sign in with email\" option to enter the password.";
-        if (originating_view.contentEquals("login-choice") && !first_block_text.getText().toString().endsWith(email_hint)) {
+        if (originating_screen.contentEquals("login-choice") && !first_block_text.getText().toString().endsWith(email_hint)) {
             first_block_text.setText(first_block_text.getText() + email_hint);
         }
     }

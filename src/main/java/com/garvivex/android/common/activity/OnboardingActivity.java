@@ -32,7 +32,7 @@ public class OnboardingActivity extends BaseActivity {
 
         // Both extras are read before super.onCreate because the key decides whether the title bar
         // is removed. That has to happen before the layout is set.
-        next_intent = (Intent) getIntent().getExtras().getParcelable("next_intent");
+        next_intent = getIntent().getExtras().getParcelable("next_intent");
         onboarding_key = getIntent().getExtras().getString("onboarding_key");
 
         if(onboarding_key.equals("onboarding_launch")) {

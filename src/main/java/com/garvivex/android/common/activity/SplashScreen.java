@@ -264,7 +264,7 @@ public class SplashScreen extends BaseActivity {
 
         //If token exists
         if (token != null && !token.isEmpty()) {
-            LoggedInUserRequestListener getLoggedInUserRequestListener = new LoggedInUserRequestListener(() -> {
+            LoggedInUserRequestListener logged_in_user_request_listener = new LoggedInUserRequestListener(() -> {
                 version_checked = true;
 
                 is_logged_in = true;
@@ -281,7 +281,7 @@ public class SplashScreen extends BaseActivity {
                 apiService.getLoggedInUser()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(getLoggedInUserRequestListener::onRequestSuccess, getLoggedInUserRequestListener::onRequestFailure);
+                        .subscribe(logged_in_user_request_listener::onRequestSuccess, logged_in_user_request_listener::onRequestFailure);
             };
 
             connection.makeRequest(this, request_method, lock_app_method, true, false);

@@ -288,16 +288,16 @@ public class Ticket implements Serializable {
     /**
      * Replace base ticket info with the values of a mappings map
      */
-    public void updateFromHashmap(LinkedHashMap<String, String> ticket) {
+    public void updateFromHashmap(LinkedHashMap<String, String> fields) {
         // Keys absent from the map overwrite these fields with null. The boolean flags are left
         // untouched, so the hasBeen checks still see them.
-        buyer_id = ticket.get("buyer_id");
-        state = ticket.get("state");
-        ticket_holder_first_name = ticket.get("ticket_holder_first_name");
-        ticket_holder_last_name = ticket.get("ticket_holder_last_name");
-        ticket_holder_email = ticket.get("ticket_holder_email");
-        redeemed_utc = ticket.get("redeemed_utc");
-        refunded_utc = ticket.get("refunded_utc");
-        transferred_utc = ticket.get("transferred_utc");
+        buyer_id = fields.get("buyer_id");
+        state = fields.get("state");
+        ticket_holder_first_name = fields.get("ticket_holder_first_name");
+        ticket_holder_last_name = fields.get("ticket_holder_last_name");
+        ticket_holder_email = fields.get("ticket_holder_email");
+        redeemed_utc = fields.get("redeemed_utc");
+        refunded_utc = fields.get("refunded_utc");
+        transferred_utc = fields.get("transferred_utc");
     }
 }

@@ -119,17 +119,17 @@ object RetrofitClient {
 
 
                         // #### -- Build the Canonical String for Signing -- ####
-                        var canonical_string = connection.CanonicalString(
+                        val canonical_string = connection.CanonicalString(
                             hmac_method,
                             hmac_path,
                             headersBuilder.build()
                         )
                         // Authorization is added after signing, so it is not part of the signed
                         // input.
-                        canonical_string = connection.HMAC(canonical_string)
+                        val signature = connection.HMAC(canonical_string)
                         headersBuilder.add(
                             "Authorization",
-                            "TKT-V1-SHA1 YOUR_TKT_PUBLIC_KEY:" + canonical_string
+                            "TKT-V1-SHA1 YOUR_TKT_PUBLIC_KEY:" + signature
                         )
 
 
@@ -143,7 +143,7 @@ object RetrofitClient {
         return this.retrofit
     }
 
-    // #### - Also used by AppState for the Host header - ####
+    // Also used by AppState for the Host header.
     fun getApiBase(app: Context): String {
         // A missing "level" means "master". Matching ignores case, and another value such as
         // "staging" gives "api.staging.garvivex.com".

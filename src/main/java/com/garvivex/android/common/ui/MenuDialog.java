@@ -221,14 +221,14 @@ public class MenuDialog extends AlertDialog {
       // At most one option is highlighted, by swapping its icon for the selected drawable of the
       // last branch used.
       if (this.app_state.last_branch.equals(Constants.AppBranch.buyer)) {
-        ImageView mariner_image = (ImageView) my_tickets_option_layout.findViewById(R.id.my_tickets_image);
-        mariner_image.setImageDrawable(context.getResources().getDrawable(R.drawable.mytickets_selected));
+        ImageView option_image = (ImageView) my_tickets_option_layout.findViewById(R.id.my_tickets_image);
+        option_image.setImageDrawable(context.getResources().getDrawable(R.drawable.mytickets_selected));
       } else if (this.app_state.last_branch.equals(Constants.AppBranch.seller)) {
-        ImageView mariner_image = (ImageView) check_in_option_layout.findViewById(R.id.checkin_image);
-        mariner_image.setImageDrawable(context.getResources().getDrawable(R.drawable.checkin_selected));
+        ImageView option_image = (ImageView) check_in_option_layout.findViewById(R.id.checkin_image);
+        option_image.setImageDrawable(context.getResources().getDrawable(R.drawable.checkin_selected));
       } else if (this.app_state.last_branch.equals(Constants.AppBranch.learn_more)) {
-        ImageView mariner_image = (ImageView) learn_more_option_layout.findViewById(R.id.learn_more_image);
-        mariner_image.setImageDrawable(context.getResources().getDrawable(R.drawable.learn_more_selected));
+        ImageView option_image = (ImageView) learn_more_option_layout.findViewById(R.id.learn_more_image);
+        option_image.setImageDrawable(context.getResources().getDrawable(R.drawable.learn_more_selected));
       }
     }
 

@@ -55,8 +55,7 @@ public class TLButton extends AppCompatButton {
     for (int i = 0; i < N; ++i) {
       int attr = a.getIndex(i);
       switch (attr) {
-        // first attribute of the CustomFont styleable
-        case 0:
+        case R.styleable.CustomFont_fontName:
           // A missing asset makes createFromAsset throw. Catching it leaves the button on its
           // default typeface instead of failing inflation.
           try {

@@ -53,8 +53,7 @@ public class TLTextView extends AppCompatTextView {
     for (int i = 0; i < N; ++i) {
       int attr = a.getIndex(i);
       switch (attr) {
-        // first attribute of the CustomFont styleable
-        case 0:
+        case R.styleable.CustomFont_fontName:
           // The lookup runs outside the try, so the catch covers only loading the asset. A key
           // absent from the map yields null and no font change.
           String font_key = a.getString(attr);

@@ -66,9 +66,9 @@ public class DateFormatter {
     return formatDateFromDate(date, timezone, HTTP_DATE, HTTP_DATE);
   }
 
-  public static String formatDateFromString(String date, String timezone, String format, String tzformat) {
+  public static String formatDateFromString(String date, String timezone, String format, String tzFormat) {
     Date d = fromJSONDateString(date);
-    return getWithTimeZone(d, timezone, format, tzformat);
+    return getWithTimeZone(d, timezone, format, tzFormat);
   }
 
   public static String formatDateFromDate(Date date, String timezone, String format, String tzFormat) {
@@ -81,7 +81,7 @@ public class DateFormatter {
 
     // The zone-suffixed pattern is used only when a zone is given and its raw offset differs from
     // the device default. Raw offsets leave out daylight saving.
-    boolean orig = timezone != null && !timezone.isEmpty() && TimeZone.getDefault().getRawOffset() != TimeZone.getTimeZone(timezone).getRawOffset();
+    boolean showZone = timezone != null && !timezone.isEmpty() && TimeZone.getDefault().getRawOffset() != TimeZone.getTimeZone(timezone).getRawOffset();
     
     // On the hour, ":mm" is stripped from both patterns, so "h:mm aa" prints as "3 PM" rather than
     // "3:00 PM"; minutes followed by ":ss" stay. The minutes are those of the zone the date is
@@ -94,7 +94,7 @@ public class DateFormatter {
     }
     
     SimpleDateFormat formatter;
-    if (orig) formatter = new SimpleDateFormat(tzFormat, Locale.US);
+    if (showZone) formatter = new SimpleDateFormat(tzFormat, Locale.US);
     else formatter = new SimpleDateFormat(format, Locale.US);
 
     // Any given zone is applied, even when its offset matches the default and the suffix was left
@@ -103,7 +103,7 @@ public class DateFormatter {
       formatter.setTimeZone(TimeZone.getTimeZone(timezone));
     }
 
-    return formatter.format(date).toString();
+    return formatter.format(date);
   }
 
   public static String formatShortJustDate(String date, String timezone) {

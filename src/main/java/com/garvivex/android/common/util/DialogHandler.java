@@ -8,8 +8,8 @@ public class DialogHandler {
   /**
    * Single-button dialog with no callback.
    */
-  public static void showDialog(Context context, String title, String message, String dialogPostitive) {
-    showDialog(context, title, message, dialogPostitive, null);
+  public static void showDialog(Context context, String title, String message, String buttonText) {
+    showDialog(context, title, message, buttonText, null);
   }
 
   /**
@@ -64,8 +64,7 @@ public class DialogHandler {
     alert.show();
   }
 
-  public static void showVersionDialog(Context context, String message, boolean forceUpdate, Runnable updateAction, Runnable cancelAction) {
-    // forceUpdate is passed as cancelable, so a "Later" button appears only when it is true.
-    showConfirmDialog(context, "Version Error", message, "Update Now", "Later", updateAction, cancelAction, forceUpdate);
+  public static void showVersionDialog(Context context, String message, boolean hasCancelButton, Runnable updateAction, Runnable cancelAction) {
+    showConfirmDialog(context, "Version Error", message, "Update Now", "Later", updateAction, cancelAction, hasCancelButton);
   }
 }

@@ -150,9 +150,9 @@ public class ImageHandler {
 				// Factors are rebuilt from rounded pixel counts so the output sizes are whole
 				// pixels. For example, with 999x500 the ratio 0.4004 gives height 200.2, which
 				// rounds to 200, so the factor is 0.4.
-				float newWidth = Math.round(width * scaleDown) / (float) width;
-				float newHeight = Math.round(height * scaleDown) / (float) height;
-				matrix.postScale(newWidth, newHeight);
+				float scaleX = Math.round(width * scaleDown) / (float) width;
+				float scaleY = Math.round(height * scaleDown) / (float) height;
+				matrix.postScale(scaleX, scaleY);
 			}
 			// handle rotation
 			if (angle != 0) {
@@ -202,13 +202,12 @@ public class ImageHandler {
 		try {
 			File imageFile = ImageHandler.getFile(context, filename, useFlash);
 	        
-			ByteArrayOutputStream lvByteArrayOutputStream = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, lvByteArrayOutputStream);
-			byte[] data = lvByteArrayOutputStream.toByteArray();
+			ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream);
+			byte[] data = jpegStream.toByteArray();
 			byte[] encoded = FileEncryptionHandler.encodeFile(FileEncryptionHandler.generateKey(), data);
 			
-			FileOutputStream outStream;
-			outStream = new FileOutputStream(imageFile);
+			FileOutputStream outStream = new FileOutputStream(imageFile);
 			try {
 				outStream.write(encoded);
 			} finally {
@@ -255,22 +254,18 @@ public class ImageHandler {
 		if (!selfieFile.exists() || selfieFile.length() == 0) return null;
 		
 		Bitmap image = ImageHandler.getImage(context, filename, true);
-		int width;
-		int height;
-		float maxDimension;
-		Matrix matrix;
 		
         if (image == null) return null;
         
         Bitmap selfie = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(selfie);
-        width = image.getWidth();
-        height = image.getHeight();
-        maxDimension = 40;
+        int width = image.getWidth();
+        int height = image.getHeight();
+        float maxDimension = 40;
 
         // scales so the image covers the whole square
         float scale = Math.max(maxDimension / width, maxDimension / height);
-        matrix = new Matrix();
+        Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         matrix.postTranslate(20 - (width / 2 * scale), 20 - (height / 2 * scale)); // centers the image in the square
         canvas.drawColor(Color.BLACK); // sets the background to black
