@@ -136,18 +136,15 @@ public class SelfieCheckinActivity extends BaseActivity {
 	}
 	
 	private void deleteTempFile() {
-		boolean d = ImageHandler.deleteFile(this, ticket.getTempFilename(), false);
-		if (!d)
+		if (!ImageHandler.deleteFile(this, ticket.getTempFilename(), false))
 			Log.d("com.garvivex.android", "Could not cleanup temporary image file");
 	}
 	private void deleteSelfieFile() {
-		boolean d = ImageHandler.deleteFile(this, ticket.getFilename(), true);
-		if (!d)
+		if (!ImageHandler.deleteFile(this, ticket.getFilename(), true))
 			Log.d("com.garvivex.android", "Could not delete selfie file.");
 	}
 	private void deleteDecodedSelfieFile() {
-		boolean d = ImageHandler.deleteFile(this, ticket.getFilename(), false);
-		if (!d) {
+		if (!ImageHandler.deleteFile(this, ticket.getFilename(), false)) {
 			Log.d("com.garvivex.android", "Could not cleanup temp decoded file.");
 		}
 	}
@@ -203,7 +200,7 @@ public class SelfieCheckinActivity extends BaseActivity {
 	}
 	
 	private void showConfirmError(String title, String message) {
-		DialogHandler.showConfirmDialog(this, "Error", message, "Retry", "", confirm_action, cancel_action, false);
+		DialogHandler.showConfirmDialog(this, title, message, "Retry", "", confirm_action, cancel_action, false);
 	}
 	
 	

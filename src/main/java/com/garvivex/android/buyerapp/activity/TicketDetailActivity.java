@@ -78,12 +78,12 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 	 * the last one wins; if none match, 0 is returned, so the pager opens on the first page.
 	 */
 	private int getTicketIndex() {
-		int ti = 0;
+		int ticket_index = 0;
 		for (int i=0; i<performance.tickets.size(); ++i) {
 			if (ticket.ticket_id.equals(performance.tickets.get(i).ticket_id))
-				ti = i;
+				ticket_index = i;
 		}
-		return ti;
+		return ticket_index;
 	}
 	
 	/**
@@ -97,9 +97,9 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 		// Broadcasts go out only once the page has settled, so they carry the final
 		// selected_index. Dragging only pauses the animation.
 		if (state == ViewPager.SCROLL_STATE_IDLE) {
-			Intent getSelfie = new Intent().setAction("com.garvivex.android.checkinapp.GET_SELFIE");
-			getSelfie.putExtra("selected_index", selected_index);
-			sendBroadcast(getSelfie);
+			Intent get_selfie = new Intent().setAction("com.garvivex.android.checkinapp.GET_SELFIE");
+			get_selfie.putExtra("selected_index", selected_index);
+			sendBroadcast(get_selfie);
 			
 			Intent resume_anim = new Intent().setAction("com.garvivex.android.checkinapp.RESUME_ANIMATION");
 			resume_anim.putExtra("selected_index", selected_index);
@@ -234,11 +234,10 @@ public class TicketDetailActivity extends TransferBaseActivity implements ViewPa
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restored by position, which assumes performance.tickets keeps the order it had when
 		// saved.
-		int i = savedInstanceState.getInt("SELECTED_TICKET_INDEX");
-		selected_index = i;
-		ticket = performance.tickets.get(i);
+		selected_index = savedInstanceState.getInt("SELECTED_TICKET_INDEX");
+		ticket = performance.tickets.get(selected_index);
 		ticket_id = ticket.ticket_id;
-		page_indicator.setCurrentItem(i);
+		page_indicator.setCurrentItem(selected_index);
 	}
 	
 	@Override

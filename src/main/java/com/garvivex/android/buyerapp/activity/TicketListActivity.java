@@ -56,8 +56,7 @@ public class TicketListActivity extends BaseActivity implements OnRefreshListene
 
 		TextView detailText = (TextView)empty_view.findViewById(R.id.detail_text_block);
 		// Replaces the [email] placeholder in the layout text with the logged-in user's address.
-		String s1 = detailText.getText().toString().replace("[email]", email);
-		detailText.setText(s1);
+		detailText.setText(detailText.getText().toString().replace("[email]", email));
 		
 		TextView userEmail = (TextView)empty_view.findViewById(R.id.user_email);
 		userEmail.setText(app_state.getLoggedInUser().email_address);
@@ -90,7 +89,7 @@ public class TicketListActivity extends BaseActivity implements OnRefreshListene
 	    // Now setup the PullToRefreshLayout
 	    ActionBarPullToRefresh.from(this)
 	            // Here we mark just the ListView as pullable
-	            .theseChildrenArePullable(new int[]{R.id.ticket_search_list_view})
+	            .theseChildrenArePullable(R.id.ticket_search_list_view)
 	            .listener(this)
 	            .setup(ptr_layout);
 	    

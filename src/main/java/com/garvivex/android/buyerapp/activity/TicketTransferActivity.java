@@ -81,12 +81,12 @@ public class TicketTransferActivity extends TransferBaseActivity {
         footer_wrapper = (RelativeLayout) findViewById(R.id.ticket_detail_footer);
         // Needs the performance and ticket loaded above. The constructor casts its context to
         // TicketTransferActivity, so only this activity can be passed.
-        footer_view = new TicketTransferActivity.TransferFooterView(this, performance, ticket);
-        RelativeLayout.LayoutParams footer_layout = new RelativeLayout.LayoutParams(
+        footer_view = new TransferFooterView(this, performance, ticket);
+        RelativeLayout.LayoutParams footer_layout_params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        footer_wrapper.addView(footer_view, footer_layout);
+        footer_wrapper.addView(footer_view, footer_layout_params);
 
         enableBackButton();
     }

@@ -100,8 +100,7 @@ public class TransferBaseActivity extends BaseActivity {
             TicketTransferPostObject transfer_post_object = new TicketTransferPostObject();
             transfer_post_object.ticket_id = ticket.ticket_id;
             transfer_post_object.transfer_to = to_whom;
-            // The method value is "Android-Buyer-App".
-            transfer_post_object.method = "Android" + "-" + "Buyer" + "-" + "App";
+            transfer_post_object.method = "Android-Buyer-App";
             transfer_post_object.first_name = first_name;
             transfer_post_object.last_name = last_name;
             transfer_post_object.email_address = email_address;

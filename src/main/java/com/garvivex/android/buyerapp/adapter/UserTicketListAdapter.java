@@ -292,7 +292,7 @@ public class UserTicketListAdapter extends BaseExpandableListAdapter {
                     // St" gives "geo:0,0?q=12+Main+St".
                     String encoded_venue_address = URLEncoder.encode(performance.venue_info, "utf-8");
                     String uri_string = String.format(Locale.ENGLISH, "geo:0,0?q=%s", encoded_venue_address);
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri_string));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri_string));
                     context.startActivity(intent);
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();

@@ -78,7 +78,7 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
     /**
      * Height of each bar strip. Arrows are centered at half of it (45) within their strip.
      */
-    private int bar_filled_height = 90;
+    private int bar_height = 90;
 
     private Calendar calendar;
     private PointF clock_offset;
@@ -277,28 +277,28 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
             end_angle = 0;
 
             // After each full revolution the two colors swap.
-            int background_circle_color = color1;
+            int arc_color = color1;
             // Each circle paint flips to whichever of color1/color2 it does not hold now (compared
             // without alpha). Arrow, clock and logo follow circle1's new color; the bar paints keep
             // theirs. setColor resets alpha, so each paint gets its 200 back.
             if ((circle1_painter.getColor() & 0xFFFFFF) == (color1 & 0xFFFFFF)) {
-                background_circle_color = color2;
+                arc_color = color2;
             }
-            circle1_painter.setColor(background_circle_color);
+            circle1_painter.setColor(arc_color);
             circle1_painter.setAlpha(200);
 
-            int moving_portion_color = color2;
+            int ring_color = color2;
             if ((circle2_painter.getColor() & 0xFFFFFF) == (color2 & 0xFFFFFF)) {
-                moving_portion_color = color1;
+                ring_color = color1;
             }
-            circle2_painter.setColor(moving_portion_color);
+            circle2_painter.setColor(ring_color);
             circle2_painter.setAlpha(200);
 
-            arrow_painter.setColor(background_circle_color);
+            arrow_painter.setColor(arc_color);
             arrow_painter.setAlpha(200);
-            clock_painter.setColor(background_circle_color);
+            clock_painter.setColor(arc_color);
             clock_painter.setAlpha(200);
-            logo_painter.setColor(background_circle_color);
+            logo_painter.setColor(arc_color);
             logo_painter.setAlpha(200);
 
         } else {
@@ -368,7 +368,7 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
         for (int x = 0; x < arrow_count; x++) {
             bar_empty_path.addPath(getArrowAtPosition(
                     bar_empty_first_arrow_offset + bar_arrow_width * x - bar_empty_arrow_move,
-                    bar_empty_offset.y + bar_filled_height / 2, true));
+                    bar_empty_offset.y + bar_height / 2, true));
         }
         canvas.drawPath(bar_empty_path, bar_empty_painter);
     }
@@ -386,15 +386,15 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
         bar_filled_path.setFillType(Path.FillType.EVEN_ODD);
         bar_filled_path.moveTo(bar_filled_offset.x, bar_filled_offset.y);
         bar_filled_path.rLineTo(getWidth(), 0);
-        bar_filled_path.rLineTo(0, bar_filled_height);
+        bar_filled_path.rLineTo(0, bar_height);
         bar_filled_path.rLineTo(-this.getWidth(), 0);
-        bar_filled_path.rLineTo(0, -bar_filled_height);
+        bar_filled_path.rLineTo(0, -bar_height);
         // Arrows start one spacing left of the bar and slide right, so the left edge stays covered
         // through shifts of up to 36 px.
         for (int x = 0; x < arrow_count; x++) {
             bar_filled_path.addPath(getArrowAtPosition(
                     bar_filled_first_arrow_offset + bar_arrow_width * x + bar_filled_arrow_move,
-                    bar_filled_offset.y + bar_filled_height / 2, false));
+                    bar_filled_offset.y + bar_height / 2, false));
         }
         canvas.drawPath(bar_filled_path, bar_filled_painter);
     }
@@ -476,8 +476,8 @@ public class AnimationSurfaceView extends BaseAnimationSurfaceView {
         bar_empty_first_arrow_offset = 0;
         // The filled strip spans height − 180 to height − 90, and the empty strip lies directly
         // above it.
-        bar_filled_offset.set(0, this.getHeight() - (bar_filled_height * 2));
-        bar_empty_offset.set(0, bar_filled_offset.y - bar_filled_height);
+        bar_filled_offset.set(0, this.getHeight() - (bar_height * 2));
+        bar_empty_offset.set(0, bar_filled_offset.y - bar_height);
     }
 
     /**

@@ -139,8 +139,8 @@ public class UserTicketListRequestListener implements RequestListener<UserTicket
             if (files != null) {
                 for (File f : files) {
                     if (!f.isDirectory()) {
-                        String meta = f.getName().replace(".jpg", "");
-                        Ticket ticket = this.getTicket(meta);
+                        String ticket_id = f.getName().replace(".jpg", "");
+                        Ticket ticket = this.getTicket(ticket_id);
                         if (ticket == null) { f.delete(); }
                     }
                 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,7 +145,7 @@ public class RedeemedWithSelfie extends LinearLayout {
 
         // Reads the image that onRequestSuccess wrote under the ticket's filename.
         selfie_image_drawable = ImageHandler.getBitmapDrawable(this.context, this.ticket.getFilename(), true, true);
-        selfie_image_view.setImageDrawable(((BitmapDrawable) selfie_image_drawable));
+        selfie_image_view.setImageDrawable(selfie_image_drawable);
 
         // pass context, and 2 colors
         animation_surface_view = new AnimationSurfaceView(context,
@@ -167,8 +166,8 @@ public class RedeemedWithSelfie extends LinearLayout {
         // Any existing footer is replaced by the rich footer.
         footer_layout.removeAllViews();
 
-        RichFooterView redeemed_with_selfie = new RichFooterView(this.context, this.performance, this.ticket);
-        footer_layout.addView(redeemed_with_selfie, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        RichFooterView rich_footer = new RichFooterView(this.context, this.performance, this.ticket);
+        footer_layout.addView(rich_footer, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
@@ -254,7 +253,7 @@ public class RedeemedWithSelfie extends LinearLayout {
                             },
                             request_listener::onRequestFailure));
         };
-        this.connection.makeRequest(this.context, network_selfie, Boolean.TRUE, Boolean.FALSE);
+        this.connection.makeRequest(this.context, network_selfie, true, false);
     }
 
     private class SelfieImageRequestListener implements RequestListener<SelfieImageResponse> {

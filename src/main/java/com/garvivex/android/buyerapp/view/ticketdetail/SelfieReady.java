@@ -2,6 +2,7 @@ package com.garvivex.android.buyerapp.view.ticketdetail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera.CameraInfo;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -54,7 +55,7 @@ public class SelfieReady extends LinearLayout {
 			    File dest_file = ImageHandler.getFile(SelfieReady.this.context, ticket.getTempFilename(), false);
 			    // Ask for the front camera when the device has one.
 			    if (app_state.getHasFrontCamera())
-			    	camera_intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			    	camera_intent.putExtra("android.intent.extras.CAMERA_FACING", CameraInfo.CAMERA_FACING_FRONT);
 			    // The camera app can only write through the content URI if these grants are set.
 			    camera_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			    // The authority must match a FileProvider declared for the app, and the file must

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.garvivex.android.buyerapp.model.Performance;
 import com.garvivex.android.checkinapp.R;
@@ -47,13 +46,13 @@ public class TicketDetailPagerAdapter extends PagerAdapter {
     // The container returned here serves as both the page view and the page key, which is what
     // lets isViewFromObject compare them by equality.
     ViewGroup view = getTicketDetailView(ticket, position);
-    ((ViewPager) parent).addView(view);
+    parent.addView(view);
     return view;		
 	}
 
 	@Override
 	public void destroyItem(ViewGroup parent, int position, Object view) {
-		( (ViewPager) parent).removeView((ViewGroup) view);
+		parent.removeView((ViewGroup) view);
 	}
 	
   @Override 
@@ -96,7 +95,7 @@ public class TicketDetailPagerAdapter extends PagerAdapter {
 				break;
 			case TicketState_Transferred_Not_Redeemed:
 				detailView = new TransferredNotRedeemed(context,performance,ticket);
-				footerView = new FooterView(context,performance,ticket);;
+				footerView = new FooterView(context,performance,ticket);
 				break;
 			case TicketState_Transferred_Redeemed:
 				detailView = new TransferredRedeemed(context,ticket);

@@ -42,8 +42,8 @@ public class TransferredNotRedeemed extends LinearLayout {
 		transferee_name2.setText(this.ticket.getTicketHolderFullName());
 		TLTextView transferee_email = (TLTextView) findViewById(R.id.transferee_email);
 		transferee_email.setText(this.ticket.ticket_holder_email);
-		TLTextView transfered_at = (TLTextView) findViewById(R.id.transfer_date);
-		transfered_at.setText(this.ticket.timestampTransferredLocal());
+		TLTextView transferred_at = (TLTextView) findViewById(R.id.transfer_date);
+		transferred_at.setText(this.ticket.timestampTransferredLocal());
 		
 		// Each control may be missing from the layout, and a missing one simply gets no listener.
 		take_back_btn = (TLButton) findViewById(R.id.take_back_button);

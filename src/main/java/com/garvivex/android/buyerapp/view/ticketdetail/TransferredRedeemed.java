@@ -30,7 +30,7 @@ public class TransferredRedeemed extends LinearLayout {
 		transferee_name2.setText(this.ticket.getTicketHolderFullName());
 		TLTextView transferee_email = (TLTextView) findViewById(R.id.transferee_email);
 		transferee_email.setText(this.ticket.ticket_holder_email);
-		TLTextView transfered_at = (TLTextView) findViewById(R.id.transfer_date);
-		transfered_at.setText(this.ticket.timestampTransferredLocal());
+		TLTextView transferred_at = (TLTextView) findViewById(R.id.transfer_date);
+		transferred_at.setText(this.ticket.timestampTransferredLocal());
 	}
 }
